@@ -1,0 +1,4 @@
+package co.talravio.DataVaultPasswordManager;
+
+public final class IapActivity$$ExternalSyntheticBackport0 {
+}
