@@ -150,7 +150,7 @@ public class DataController {
 	
 	byte [] getSyncKey() throws Exception {
 		if(_syncKey == null) {
-			byte keyIV[] = new byte[32];
+			byte keyIV[] = new byte[8 + _iv.length + 9];
 			System.arraycopy("Talravio".getBytes("UTF-8"), 0, keyIV, 0, "Talravio".getBytes("UTF-8").length);
 			System.arraycopy(_iv, 0, keyIV, "Talravio".getBytes("UTF-8").length, _iv.length);
 			System.arraycopy("DataVault".getBytes("UTF-8"), 0, keyIV, "Talravio".getBytes("UTF-8").length + _iv.length, "DataVault".getBytes("UTF-8").length);
@@ -879,7 +879,7 @@ public class DataController {
 		} else if(xml.startsWith("<datavault signature2=")) {
 			String sig2 = parser.getAttributeValue("signature2");
 			iv = Base64.decode(parser.getAttributeValue("iv"));
-            byte keyIV[] = new byte[32];
+            byte keyIV[] = new byte[8 + iv.length + 9];
             System.arraycopy("Talravio".getBytes("UTF-8"), 0, keyIV, 0, "Talravio".getBytes("UTF-8").length);
             System.arraycopy(iv, 0, keyIV, "Talravio".getBytes("UTF-8").length, iv.length);
             System.arraycopy("DataVault".getBytes("UTF-8"), 0, keyIV, "Talravio".getBytes("UTF-8").length + iv.length, "DataVault".getBytes("UTF-8").length);			
@@ -938,68 +938,7 @@ public class DataController {
 				parser.nextTag();
 
 				while(parser.getName().equals("item")) {
-					parser.require(2, "item");
-					String iName = getDVXDecoded(parser.getAttributeValue("name"), pwd, key, iv);
-					short iIcon = Short.parseShort(parser.getAttributeValue("icon"));
-					ID iId = new ID(parser.getAttributeValue("id"));
-					dt = Long.parseLong(parser.getAttributeValue("deleteTime"));
-					mt = (parser.getAttributeValue("modifiedTime") == null)? 0 : Long.parseLong(parser.getAttributeValue("modifiedTime"));
-					ct = (parser.getAttributeValue("createdTime") == null)? 0 : Long.parseLong(parser.getAttributeValue("createdTime"));
-					parser.nextTag();
-					String iHs = "";
-					if(parser.getName().equals("history")) {
-						parser.require(2, "history");
-						iHs = parser.nextText();
-						parser.require(3, "history");
-						parser.nextTag();
-					}
-					
-					String [] labels = new String [10];
-					String [] values = new String [10];
-					int mask = 0;
-					int counter = 0;
-
-					while(parser.getName().equals("field") && counter < 10) {
-						parser.require(2, "field");
-						String n = parser.getAttributeValue("name");
-
-						if(n == null || n.equals("")) {
-							labels[counter] = "";
-						} else {
-							labels[counter] = getDVXDecoded(n, pwd, key, iv);
-						}
-						
-						if(parser.getAttributeValue("mask").equals("1")) {
-							mask |= (1 << counter);
-						} else {
-							mask &= ~(1 << counter);
-						}
-						
-						values[counter] = getDVXDecoded(parser.nextText(), pwd, key, iv);
-						parser.require(3, "field");
-						counter++;
-						parser.nextTag();
-					}
-					
-					String memo = "";
-					if(parser.getName().equals("notes")) {
-						parser.require(2, "notes");
-						memo = getDVXDecoded(parser.nextText(), pwd, key, iv);
-						parser.require(3, "notes");
-						parser.nextTag();
-					}
-					
-					if(parser.getName().equals("history")) {
-						parser.require(2, "history");
-						iHs = parser.nextText();
-						parser.require(3, "history");
-						parser.nextTag();
-					}
-					
-					parser.require(3, "item");
-					parser.nextTag();
-					Item item = new Item(iId, iName, typeUID, values, labels, iIcon, memo, dt, mask, iHs, mt, ct);
-					items.add(item);
+					items.add(readItem(parser, pwd, key, iv, typeUID));
 				}
 				
 				parser.require(3, "type");
@@ -1102,8 +1041,94 @@ public class DataController {
 		return true;
 	}
 	
-	void parseItems(String xml, String pwd) throws Exception {
+	// reads one <item> element (the parser is on its start tag) and moves past its end tag
+	private Item readItem(XReader parser, String pwd, byte [] key, byte [] iv, ID typeUID) throws Exception {
+		parser.require(2, "item");
+		String iName = getDVXDecoded(parser.getAttributeValue("name"), pwd, key, iv);
+		short iIcon = Short.parseShort(parser.getAttributeValue("icon"));
+		ID iId = new ID(parser.getAttributeValue("id"));
+		long dt = Long.parseLong(parser.getAttributeValue("deleteTime"));
+		long mt = (parser.getAttributeValue("modifiedTime") == null)? 0 : Long.parseLong(parser.getAttributeValue("modifiedTime"));
+		long ct = (parser.getAttributeValue("createdTime") == null)? 0 : Long.parseLong(parser.getAttributeValue("createdTime"));
+		parser.nextTag();
+		String iHs = "";
+		if(parser.getName().equals("history")) {
+			parser.require(2, "history");
+			iHs = parser.nextText();
+			parser.require(3, "history");
+			parser.nextTag();
+		}
 		
+		String [] labels = new String [10];
+		String [] values = new String [10];
+		int mask = 0;
+		int counter = 0;
+
+		while(parser.getName().equals("field") && counter < 10) {
+			parser.require(2, "field");
+			String n = parser.getAttributeValue("name");
+
+			if(n == null || n.equals("")) {
+				labels[counter] = "";
+			} else {
+				labels[counter] = getDVXDecoded(n, pwd, key, iv);
+			}
+			
+			if(parser.getAttributeValue("mask").equals("1")) {
+				mask |= (1 << counter);
+			} else {
+				mask &= ~(1 << counter);
+			}
+			
+			values[counter] = getDVXDecoded(parser.nextText(), pwd, key, iv);
+			parser.require(3, "field");
+			counter++;
+			parser.nextTag();
+		}
+		
+		String memo = "";
+		if(parser.getName().equals("notes")) {
+			parser.require(2, "notes");
+			memo = getDVXDecoded(parser.nextText(), pwd, key, iv);
+			parser.require(3, "notes");
+			parser.nextTag();
+		}
+		
+		if(parser.getName().equals("history")) {
+			parser.require(2, "history");
+			iHs = parser.nextText();
+			parser.require(3, "history");
+			parser.nextTag();
+		}
+		
+		parser.require(3, "item");
+		parser.nextTag();
+		return new Item(iId, iName, typeUID, values, labels, iIcon, memo, dt, mask, iHs, mt, ct);
+	}
+	
+	void parseItems(String xml, String pwd) throws Exception {
+		ByteArrayInputStream stream = new ByteArrayInputStream(xml.getBytes());
+		XReader parser = new XReader(new InputStreamReader(stream));
+		parser.nextTag();
+		parser.require(2, "dvx");
+		
+		ArrayList <Item> items = new ArrayList <Item>();
+		parser.nextTag();
+		
+		while(parser.getName().equals("item")) {
+			items.add(readItem(parser, pwd, null, null, UNFILED_TYPE.id));
+		}
+		
+		parser.require(3, "dvx");
+		
+		for(int i = 0; i < items.size(); i++) {
+			Item item = items.get(i);
+			if(getItem(item.getID()) == null) {
+				addItem(item);
+			} else {
+				updateItem(item);
+			}
+		}
 	}
 	
 	void setWebDavPwd(String pwd) throws Exception {

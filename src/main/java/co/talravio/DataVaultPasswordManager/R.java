@@ -318,6 +318,7 @@ public final class R {
         public static int CopyButton = 0x7f090004;
         public static int LinearLayout01 = 0x7f090006;
         public static int a_field = 0x7f090010;
+        public static int adView = 0x7f090252;
         public static int addr_button = 0x7f09004a;
         public static int address = 0x7f09004b;
         public static int address_label = 0x7f09004c;
@@ -354,6 +355,7 @@ public final class R {
         public static int header = 0x7f0900f8;
         public static int hint_field = 0x7f0900fd;
         public static int hint_label = 0x7f0900fe;
+        public static int hmax_att = 0x7f090253;
         public static int icon = 0x7f090103;
         public static int img = 0x7f09010a;
         public static int import_button = 0x7f09010c;
@@ -363,13 +365,16 @@ public final class R {
         public static int label3 = 0x7f090119;
         public static int len = 0x7f09011f;
         public static int length_label = 0x7f090120;
+        public static int lock_time = 0x7f090254;
         public static int logout_button = 0x7f090127;
         public static int logout_label = 0x7f090128;
         public static int main_content = 0x7f09012a;
         public static int maskButton = 0x7f09012c;
         public static int maskButton1 = 0x7f09012d;
         public static int maskButton2 = 0x7f09012e;
+        public static int mask_pwd = 0x7f090255;
         public static int matrix = 0x7f090146;
+        public static int max_att = 0x7f090256;
         public static int memo = 0x7f090147;
         public static int modifiedTime = 0x7f09014b;
         public static int name = 0x7f09016a;
@@ -388,6 +393,7 @@ public final class R {
         public static int reload_button = 0x7f0901b5;
         public static int restore_button = 0x7f0901b7;
         public static int restore_dropbox_button = 0x7f0901b8;
+        public static int screen_capture = 0x7f090257;
         public static int scroller = 0x7f0901cb;
         public static int spinner = 0x7f0901ea;
         public static int status_field = 0x7f0901fc;
@@ -401,9 +407,12 @@ public final class R {
         public static int templateButton = 0x7f090217;
         public static int text_field = 0x7f09021f;
         public static int text_label = 0x7f090223;
+        public static int time_out = 0x7f090258;
         public static int title = 0x7f09022b;
         public static int toggleButton = 0x7f09022f;
         public static int toolbar_bottom = 0x7f090230;
+        public static int touch_id = 0x7f090259;
+        public static int touch_id_box = 0x7f09025a;
         public static int tracks = 0x7f090235;
         public static int type = 0x7f090241;
         public static int value = 0x7f090247;
@@ -416,6 +425,7 @@ public final class R {
         public static int backup = 0x7f0c001e;
         public static int cell = 0x7f0c001f;
         public static int details = 0x7f0c0030;
+        public static int display_settings = 0x7f0c0091;
         public static int dropbox_backup = 0x7f0c0031;
         public static int dropbox_restore = 0x7f0c0032;
         public static int dropbox_sync = 0x7f0c0033;
@@ -438,7 +448,9 @@ public final class R {
         public static int row = 0x7f0c0081;
         public static int row2 = 0x7f0c0082;
         public static int row3 = 0x7f0c0083;
+        public static int search_settings = 0x7f0c0092;
         public static int security = 0x7f0c0084;
+        public static int security_settings = 0x7f0c0093;
         public static int setup = 0x7f0c0088;
         public static int splash = 0x7f0c0089;
         public static int sync_settings = 0x7f0c008b;
