@@ -1,0 +1,85 @@
+package co.talravio.DataVaultPasswordManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Shared steps: the app started through SplashActivity, a vault set up through SetupActivity. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	static final String PWD = "secret12";
+
+	@Before
+	public void freshStart() {
+		DataController.setInstance(null);
+	}
+
+	/** Runs the main looper until background tasks have posted their results. */
+	static void idle() throws InterruptedException {
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+	}
+
+	/** The activity that {@code from} started last, created as Android would. */
+	static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	/** A new start of the app, as after the process was ended. */
+	static SplashActivity launch() {
+		DataController.setInstance(null);
+		return Robolectric.buildActivity(SplashActivity.class).setup().get();
+	}
+
+	static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	static void menu(Activity screen, int id) {
+		screen.onOptionsItemSelected(new RoboMenuItem(id));
+	}
+
+	static String lastAlert() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	/** First run: sets up a vault with PWD at the given LogMode ("0" AES-128, "1" AES-256) and opens the main screen. */
+	static MainTabletActivity setupVault(String logMode) throws Exception {
+		SplashActivity splash = launch();
+		DataController.getInstance().updateOption("LogMode", logMode);
+		SetupActivity setup = follow(splash, SetupActivity.class);
+		type(setup, R.id.pwd1, PWD);
+		type(setup, R.id.pwd2, PWD);
+		type(setup, R.id.q_field, "pet");
+		type(setup, R.id.a_field, "rex");
+		menu(setup, SetupActivity.DONE_ID);
+		idle();
+		shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivityForResult().intent, shadowOf(setup).getResultCode(), null);
+		MainTabletActivity main = follow(splash, MainTabletActivity.class);
+		idle();
+		return main;
+	}
+
+	static MainTabletActivity setupVault() throws Exception {
+		return setupVault("1");
+	}
+}
