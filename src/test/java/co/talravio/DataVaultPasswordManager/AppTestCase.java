@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,11 +30,14 @@ public abstract class AppTestCase {
 		DataController.setInstance(null);
 	}
 
-	/** Runs the main looper until background tasks have posted their results. */
+	/** Runs the main looper until the background tasks have ended and posted their results. */
 	static void idle() throws InterruptedException {
-		for (int i = 0; i < 40; i++) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0, i = 0; quiet < 5 && i < 3000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
+			Thread.sleep(10);
+			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
+			quiet = busy ? 0 : quiet + 1;
 		}
 	}
 
