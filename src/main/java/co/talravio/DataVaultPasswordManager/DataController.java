@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class DataController {
 	public static final String PWD_KEY = "Talravio DataVault Exchange";
@@ -137,6 +138,7 @@ public class DataController {
 		_pwd = pwd;
 		_key = key;
 		_iv = iv;
+		_syncKey = null;
 		_db.init(pwd, key, iv);
 	}
 	
@@ -1061,6 +1063,9 @@ public class DataController {
 		
 		String [] labels = new String [10];
 		String [] values = new String [10];
+		// a file may hold fewer than ten fields; the rest stay empty, as the database keeps them
+		Arrays.fill(labels, "");
+		Arrays.fill(values, "");
 		int mask = 0;
 		int counter = 0;
 
