@@ -429,9 +429,12 @@ public class DetailActivity extends MyActivity {
             //加载默认模式
             if (item2 == null) {
                 String templateID = DataController.getInstance().getOption("DefaultTemplate");
+                Template t = null;
                 if (templateID != null && !templateID.equals("")) {
-                    ID tid = new ID(templateID);
-                    Template t = DataController.getInstance().getTemplate(tid);
+                    t = DataController.getInstance().getTemplate(new ID(templateID));
+                }
+                // a default template that was deleted, or is gone, is no default
+                if (t != null && t.deleteTime == 0) {
                     for (int i = 0; i < _labels.length; i++) {
                         if(t.values[i].isEmpty() == false) {
                             _labels[i] = t.values[i];
@@ -577,6 +580,9 @@ public class DetailActivity extends MyActivity {
     void onCreateDuplicate() {
         _itemNameField.setText(_itemNameField.getText().toString() + " " + getResources().getString(R.string.duplicate));
         _itemID = null;
+        // the original item keeps the arrays saved so far: the copy needs its own
+        _labels = _labels.clone();
+        _values = _values.clone();
         saveItem();
     }
 
@@ -710,7 +716,11 @@ public class DetailActivity extends MyActivity {
                     head.setText(_category.name);
                     //Change to first type
                     TextView head2 = (TextView) findViewById(R.id.type);
-                    ArrayList<Category> list = DataController.getInstance().getTypeList(_category.id);
+                    // deleted types stay in the type list: skip them
+                    ArrayList<Category> list = new ArrayList<Category>();
+                    for (Category t : DataController.getInstance().getTypeList(_category.id)) {
+                        if (t.deleteTime == 0) list.add(t);
+                    }
                     if (list.size() > 0) {
                         _type = list.get(0);
                         head2.setText(_type.name);

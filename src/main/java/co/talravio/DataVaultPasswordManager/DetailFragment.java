@@ -630,6 +630,9 @@ public class DetailFragment extends Fragment {
     void onCreateDuplicate() {
         _itemNameField.setText(_itemNameField.getText().toString()  + " " + getResources().getString(R.string.duplicate));
         _itemID = null;
+        // the original item keeps the arrays saved so far: the copy needs its own
+        _labels = _labels.clone();
+        _values = _values.clone();
         saveItem();
     }
 
@@ -716,7 +719,11 @@ public class DetailFragment extends Fragment {
                     categoryField.setText(_category.name);
 
                     TextView typeField = (TextView) getView().findViewById(R.id.type);
-                    ArrayList<Category> list = DataController.getInstance().getTypeList(_category.id);
+                    // deleted types stay in the type list: skip them
+                    ArrayList<Category> list = new ArrayList<Category>();
+                    for (Category t : DataController.getInstance().getTypeList(_category.id)) {
+                        if (t.deleteTime == 0) list.add(t);
+                    }
                     if (list.size() <= 0) {
                         typeField.setText(getResources().getString(R.string.tap_type_name));
                         _type = null;
