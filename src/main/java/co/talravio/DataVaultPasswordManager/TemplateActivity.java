@@ -289,10 +289,9 @@ public class TemplateActivity  extends MyActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem){
-		// Up finishes without setting a result, so the caller gets RESULT_CANCELED and no refresh
-		// flag.
+		// Up returns whether anything was saved, as the back key does.
 		if(menuItem.getItemId() == android.R.id.home){
-			finish();}
+			onKeyDown(KeyEvent.KEYCODE_BACK, null);}
 		return true;
 	}	
 
