@@ -1,0 +1,71 @@
+package co.talravio.DataVaultPasswordManager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Steps of the item and manage tests: tap rows, answer the editors, confirm, reload the vault. */
+abstract class EditSteps extends AppTestCase {
+
+	/** Hands the result {@code screen} finished with to {@code caller}, as Android does. */
+	static void reply(Activity caller, Activity screen) {
+		shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	/** Taps the row of {@code list} whose text starts with {@code name}. */
+	static void tap(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i).toString().startsWith(name)) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	/** Taps a field of a saved item, then Edit, the first action of its popup. */
+	static void edit(View field) {
+		field.performClick();
+		ViewGroup actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
+		actions.getChildAt(0).performClick();
+	}
+
+	/** Types {@code text} into field {@code id} of an editor and taps its Done. */
+	static void done(Activity editor, int id, String text) {
+		type(editor, id, text);
+		menu(editor, 111);
+	}
+
+	/** Answers the last dialog with Yes. */
+	static void yes() {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A new start of the app unlocked with PWD: everything is read again from the database. */
+	static MainTabletActivity reopen() {
+		SplashActivity splash = launch();
+		PwdActivity lock = follow(splash, PwdActivity.class);
+		type(lock, R.id.pwd, PWD);
+		lock.findViewById(R.id.ok_button).performClick();
+		reply(splash, lock);
+		return follow(splash, MainTabletActivity.class);
+	}
+
+	/** The item of the reloaded vault with this name. */
+	static Item item(String name) {
+		for (Item i : DataController.getInstance().getItemList()) {
+			if (i.getCaption().equals(name)) return i;
+		}
+		return null;
+	}
+}
