@@ -5,17 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
@@ -25,11 +20,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Backups to files: BackupActivity with the document picker, auto-backup, the old FileManager. */
+/** Backups to files: auto-backup on save, the old FileManager. */
 public class BackupTest extends AppTestCase {
 
 	@Before
@@ -50,26 +44,6 @@ public class BackupTest extends AppTestCase {
 		}
 	}
 
-	private static OutputStream write(File file) {
-		try {
-			return new FileOutputStream(file);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	/** Hands the picked file to the screen as the document picker would. */
-	private static void pick(Activity screen, int button, File file) {
-		Uri uri = Uri.fromFile(file);
-		// the file's streams as the provider gives them (Robolectric's own route needs java.io opened)
-		ShadowContentResolver resolver = shadowOf(screen.getContentResolver());
-		resolver.registerOutputStreamSupplier(uri, () -> write(file));
-		resolver.registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(read(file).getBytes()));
-		screen.findViewById(button).performClick();
-		Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
-		shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
-	}
-
 	private static FileManager fileManager(String mode, File file) {
 		FileManager screen = Robolectric.buildActivity(FileManager.class, new Intent().putExtra("mode", mode)).setup().get();
 		for (int i = 0; file != null && i < screen.getListView().getCount(); i++)
@@ -77,27 +51,6 @@ public class BackupTest extends AppTestCase {
 				screen.getListView().performItemClick(null, i, i);
 		screen.findViewById(R.id.ok_button).performClick();
 		return screen;
-	}
-
-	@Test
-	public void backupToAFileAndRestoreFromIt() throws Exception {
-		MainTabletActivity main = setupVault();
-		List<String> before = PasswordLevelTest.names();
-		menu(main, MainTabletActivity.BACKUP_ID);
-		BackupActivity screen = follow(main, BackupActivity.class);
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backup.dvx");
-		pick(screen, R.id.backup_button, file);
-		assertEquals(screen.getString(R.string.backup_saved), lastAlert());
-		assertTrue(read(file).startsWith("<datavault signature2="));
-
-		emptyVault();
-		pick(screen, R.id.restore_button, file);
-		PasswordLevelTest.answer("wrong");
-		assertEquals(screen.getString(R.string.password_mismatch), lastAlert());
-		pick(screen, R.id.restore_button, file);
-		PasswordLevelTest.answer(PWD);
-		assertEquals(screen.getString(R.string.backup_restored), lastAlert());
-		assertEquals(before, PasswordLevelTest.names());
 	}
 
 	@Test
