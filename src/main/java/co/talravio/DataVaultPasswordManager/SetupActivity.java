@@ -399,6 +399,7 @@ public class SetupActivity extends MyActivity {
           	  
           	    	if (_mode.equals("setup")) {	
           	    		DataController.getInstance().initDatabase();			//initialize database tables
+          	    		DataController.getInstance().loadDatabase();			//work on the stored rows, not on the shared samples
           	    		DataController.getInstance().updateOption("Pwd", key);	//update password
           	    	}
           	    	else {
@@ -436,6 +437,7 @@ public class SetupActivity extends MyActivity {
         			DataController.getInstance().setPwd(pwd, cryptKey, ivBytes);
         			if (_mode.equals("setup")) {
         				DataController.getInstance().initDatabase();				//initialize database tables
+        				DataController.getInstance().loadDatabase();				//work on the stored rows, not on the shared samples
         			}
         			else {
         				DataController.getInstance().changePwd();					//change user's password in database

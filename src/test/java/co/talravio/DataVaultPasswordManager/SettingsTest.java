@@ -78,8 +78,7 @@ public class SettingsTest extends AppTestCase {
 	public void resetAsksThePasswordAndBringsBackTheSamples() throws Exception {
 		MainTabletActivity main = setupVault();
 		List<String> samples = PasswordLevelTest.names();
-		Item visa = DataController.getInstance().getItem(new ID(20));
-		DataController.getInstance().addItem(new ID(99), DataController.TRAVEL_TYPE, 1, "Extra", visa.getLabels(), visa.getValues(), "");
+		DataController.getInstance().deleteCategory(DataController.TRAVEL_TYPE.id, true);
 		menu(main, MainTabletActivity.SETTINGS_ID);
 		SettingsActivity settings = follow(main, SettingsActivity.class);
 
@@ -87,7 +86,7 @@ public class SettingsTest extends AppTestCase {
 		press(DialogInterface.BUTTON_POSITIVE);
 		PasswordLevelTest.answer("wrong");
 		assertEquals(settings.getString(R.string.incorrect_password), lastAlert());
-		assertEquals(samples.size() + 1, PasswordLevelTest.names().size());
+		assertNotEquals(0, DataController.getInstance().getType(DataController.TRAVEL_TYPE.id).deleteTime);
 
 		settings.getListView().performItemClick(null, 3, 3);
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -96,5 +95,6 @@ public class SettingsTest extends AppTestCase {
 			idle();
 		assertTrue(settings.isFinishing());
 		assertEquals(samples, PasswordLevelTest.names());
+		assertEquals(0, DataController.getInstance().getType(DataController.TRAVEL_TYPE.id).deleteTime);
 	}
 }
