@@ -31,11 +31,6 @@ public class BackupTest extends AppTestCase {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
-	private static void emptyVault() throws Exception {
-		DataController.getInstance().wipe();
-		DataController.getInstance().loadDatabase();
-	}
-
 	private static String read(File file) {
 		try {
 			return new String(Files.readAllBytes(file.toPath()));
@@ -76,7 +71,7 @@ public class BackupTest extends AppTestCase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		setupVault();
-		List<String> before = PasswordLevelTest.names();
+		List<String> before = names();
 		File dir = Environment.getExternalStorageDirectory();
 
 		FileManager screen = fileManager("backup", null);
@@ -86,16 +81,16 @@ public class BackupTest extends AppTestCase {
 
 		emptyVault();
 		screen = fileManager("restore", saved[0]);
-		PasswordLevelTest.answer(PWD);
+		answer(PWD);
 		for (int i = 0; i < 60 && !screen.getString(R.string.backup_restored).equals(lastAlert()); i++)
 			idle();
-		assertEquals(before, PasswordLevelTest.names());
+		assertEquals(before, names());
 
 		File dvx = new File(dir, "items.dvx");
 		Files.write(dvx.toPath(), ("<dvx>\n<item name=\"" + AES.encode("Imported", PWD, null, null) + "\" icon=\"3\" id=\"" + new ID(77).toHexString()
 				+ "\" deleteTime=\"0\">\n<field mask=\"1\">" + AES.encode("v1", PWD, null, null) + "</field>\n</item>\n</dvx>").getBytes());
 		screen = fileManager("import", dvx);
-		PasswordLevelTest.answer(PWD);
+		answer(PWD);
 		assertEquals(screen.getString(R.string.dvx_imported), lastAlert());
 		Item imported = DataController.getInstance().getItem(new ID(77));
 		assertEquals("Imported", imported.getCaption());

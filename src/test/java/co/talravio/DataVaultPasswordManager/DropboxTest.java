@@ -94,11 +94,6 @@ public class DropboxTest extends AppTestCase {
 		return false;
 	}
 
-	/** Wipes the vault's items, categories and templates. */
-	static void emptyVault() throws Exception {
-		DataController.getInstance().wipe();
-		DataController.getInstance().loadDatabase();
-	}
 
 	@Test
 	public void backupLandsInDropboxAndRestoresIntoAnEmptiedVault() throws Exception {

@@ -51,16 +51,6 @@ abstract class EditSteps extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A new start of the app unlocked with PWD: everything is read again from the database. */
-	static MainTabletActivity reopen() {
-		SplashActivity splash = launch();
-		PwdActivity lock = follow(splash, PwdActivity.class);
-		type(lock, R.id.pwd, PWD);
-		lock.findViewById(R.id.ok_button).performClick();
-		reply(splash, lock);
-		return follow(splash, MainTabletActivity.class);
-	}
-
 	/** The item of the reloaded vault with this name. */
 	static Item item(String name) {
 		for (Item i : DataController.getInstance().getItemList()) {

@@ -61,7 +61,7 @@ public class ItemEditTest extends EditSteps {
 		tap(types.getListView(), "Travel");
 		reply(detail, types);
 
-		reopen();
+		unlock(PWD);
 		Item item = item("Bank login");
 		assertEquals("s3cret!", item.getValues()[2]);
 		assertEquals(1 << 2, item.getMask());
@@ -83,7 +83,7 @@ public class ItemEditTest extends EditSteps {
 		done(name, R.id.value, "Diary");
 		reply(detail, name);
 
-		reopen();
+		unlock(PWD);
 		assertArrayEquals(DataController.LABELS3, item("Membership (sample)").getLabels());
 		assertEquals(7, item("Membership (sample)").getIconID());
 		assertArrayEquals(DataController.LABELS17, item("Diary").getLabels());
@@ -100,7 +100,7 @@ public class ItemEditTest extends EditSteps {
 		yes();
 		reply(main, detail);
 		assertEquals(8, main.getMasterFragment().getListView().getAdapter().getCount());
-		reopen();
+		unlock(PWD);
 		assertTrue(item("Login (sample) Copy").getDeleteTime() > 0);
 		assertEquals(0, item("Login (sample)").getDeleteTime());
 	}
@@ -124,7 +124,7 @@ public class ItemEditTest extends EditSteps {
 	@Test
 	public void aCategoryChoiceSkipsItsDeletedTypes() throws Exception {
 		setupVault();
-		MainTabletActivity main = reopen();
+		MainTabletActivity main = unlock(PWD);
 		menu(main, MainTabletActivity.TYPES_ID);
 		ManageActivity types = follow(main, ManageActivity.class);
 		tap(types.getListView(), "Health");

@@ -51,7 +51,7 @@ public class ManageTest extends EditSteps {
 		yes();
 		reply(categories, empty);
 		assertEquals(3, categories.getListView().getAdapter().getCount());
-		reopen();
+		unlock(PWD);
 		assertTrue(category("House").deleteTime > 0);
 	}
 
@@ -72,7 +72,7 @@ public class ManageTest extends EditSteps {
 		}
 		done(move, R.id.value, "Animals");
 		reply(types, move);
-		reopen();
+		unlock(PWD);
 		assertTrue(category("Animals").parentId.equals(DataController.PERSONAL_CATEGORY.id));
 	}
 
@@ -80,7 +80,7 @@ public class ManageTest extends EditSteps {
 	public void deletingKeepsOrDeletesTheItems() throws Exception {
 		setupVault();
 		// rows read back from the database, so no sample constant is changed
-		MainTabletActivity main = reopen();
+		MainTabletActivity main = unlock(PWD);
 		ManageActivity types = manage(main, MainTabletActivity.TYPES_ID);
 		tap(types.getListView(), "Travel");
 		TypeActivity travel = follow(types, TypeActivity.class);
@@ -97,7 +97,7 @@ public class ManageTest extends EditSteps {
 		yes();
 		reply(categories, business);
 		assertEquals("Categories: 2\nTypes: 7\nTemplates: 25\nItems: 5", info(categories));
-		reopen();
+		unlock(PWD);
 		assertTrue(item("Frequent Flyer (sample)").getTypeUID().equals(DataController.UNFILED_TYPE.id));
 		assertEquals(0, item("Frequent Flyer (sample)").getDeleteTime());
 		assertTrue(item("Login (sample)").getDeleteTime() > 0);
@@ -135,7 +135,7 @@ public class ManageTest extends EditSteps {
 		reply(templates, wifi);
 		assertEquals(25, templates.getListView().getAdapter().getCount());
 
-		reopen();
+		unlock(PWD);
 		Template t = DataController.getInstance().getTemplate(id);
 		assertEquals("SSID", t.values[0]);
 		assertEquals(9, t.iconId);
@@ -145,7 +145,7 @@ public class ManageTest extends EditSteps {
 	@Test
 	public void aDeletedDefaultTemplateNoLongerFillsNewItems() throws Exception {
 		setupVault();
-		MainTabletActivity main = reopen();
+		MainTabletActivity main = unlock(PWD);
 		ManageActivity templates = manage(main, MainTabletActivity.TEMPLATES_ID);
 		tap(templates.getListView(), "Note");
 		TemplateActivity note = follow(templates, TemplateActivity.class);

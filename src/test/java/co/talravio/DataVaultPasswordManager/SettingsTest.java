@@ -77,24 +77,24 @@ public class SettingsTest extends AppTestCase {
 	@Test
 	public void resetAsksThePasswordAndBringsBackTheSamples() throws Exception {
 		MainTabletActivity main = setupVault();
-		List<String> samples = PasswordLevelTest.names();
+		List<String> samples = names();
 		DataController.getInstance().deleteCategory(DataController.TRAVEL_TYPE.id, true);
 		menu(main, MainTabletActivity.SETTINGS_ID);
 		SettingsActivity settings = follow(main, SettingsActivity.class);
 
 		settings.getListView().performItemClick(null, 3, 3);
 		press(DialogInterface.BUTTON_POSITIVE);
-		PasswordLevelTest.answer("wrong");
+		answer("wrong");
 		assertEquals(settings.getString(R.string.incorrect_password), lastAlert());
 		assertNotEquals(0, DataController.getInstance().getType(DataController.TRAVEL_TYPE.id).deleteTime);
 
 		settings.getListView().performItemClick(null, 3, 3);
 		press(DialogInterface.BUTTON_POSITIVE);
-		PasswordLevelTest.answer(PWD);
+		answer(PWD);
 		for (int i = 0; i < 60 && !settings.isFinishing(); i++)
 			idle();
 		assertTrue(settings.isFinishing());
-		assertEquals(samples, PasswordLevelTest.names());
+		assertEquals(samples, names());
 		assertEquals(0, DataController.getInstance().getType(DataController.TRAVEL_TYPE.id).deleteTime);
 	}
 }

@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -24,7 +21,6 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Backup to a file and restore, import of a .dvx file (BackupActivity), and an item's quick actions. */
 public class SyncXmlTest extends AppTestCase {
@@ -48,14 +44,6 @@ public class SyncXmlTest extends AppTestCase {
 		backup.findViewById(button).performClick();
 		shadowOf(backup).receiveResult(shadowOf(backup).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(doc));
 		return out.toString();
-	}
-
-	/** Types pwd into the password dialog on screen and taps OK. */
-	private static void answer(String pwd) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(1)).setText(pwd);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String backup(MainTabletActivity main) {

@@ -56,7 +56,7 @@ public class WiFiSyncTest extends AppTestCase {
 		DataController dc = DataController.getInstance();
 		int count = items();
 		server.setVaultXml(dc.toSyncXml());
-		DropboxTest.emptyVault();
+		emptyVault();
 		String sent = dc.toSyncXml();
 		sync(main, server.getPort(), R.string.sync_completed);
 		assertEquals(count, items());
@@ -70,7 +70,7 @@ public class WiFiSyncTest extends AppTestCase {
 		dc.setPwd("other123", null, null);
 		server.setVaultXml(dc.toSyncXml());
 		dc.setPwd(PWD, null, null);
-		DropboxTest.emptyVault();
+		emptyVault();
 		sync(main, server.getPort(), R.string.sync_password_mismatch);
 		assertEquals(0, items());
 	}
