@@ -123,8 +123,7 @@ public class ItemEditTest extends EditSteps {
 
 	@Test
 	public void aCategoryChoiceSkipsItsDeletedTypes() throws Exception {
-		setupVault();
-		MainTabletActivity main = unlock(PWD);
+		MainTabletActivity main = setupVault();
 		menu(main, MainTabletActivity.TYPES_ID);
 		ManageActivity types = follow(main, ManageActivity.class);
 		tap(types.getListView(), "Health");

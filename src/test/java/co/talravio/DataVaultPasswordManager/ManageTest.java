@@ -78,9 +78,7 @@ public class ManageTest extends EditSteps {
 
 	@Test
 	public void deletingKeepsOrDeletesTheItems() throws Exception {
-		setupVault();
-		// rows read back from the database, so no sample constant is changed
-		MainTabletActivity main = unlock(PWD);
+		MainTabletActivity main = setupVault();
 		ManageActivity types = manage(main, MainTabletActivity.TYPES_ID);
 		tap(types.getListView(), "Travel");
 		TypeActivity travel = follow(types, TypeActivity.class);
@@ -144,8 +142,7 @@ public class ManageTest extends EditSteps {
 
 	@Test
 	public void aDeletedDefaultTemplateNoLongerFillsNewItems() throws Exception {
-		setupVault();
-		MainTabletActivity main = unlock(PWD);
+		MainTabletActivity main = setupVault();
 		ManageActivity templates = manage(main, MainTabletActivity.TEMPLATES_ID);
 		tap(templates.getListView(), "Note");
 		TemplateActivity note = follow(templates, TemplateActivity.class);
