@@ -65,6 +65,24 @@ public class MainScreenTest extends AppTestCase {
 		tree = rows(main);
 		assertEquals("Unfiled", tree.get(personal + 1));
 		assertEquals(-1, tree.indexOf("Visa (sample)"));
+
+		menu(main, MainTabletActivity.TREE_ID);	// list view and back: Personal stays closed
+		menu(main, MainTabletActivity.TREE_ID);
+		idle();
+		assertEquals(tree, rows(main));
+	}
+
+	@Test
+	public void collapseAllInTreeLeavesOnlyTheCategories() throws Exception {
+		MainTabletActivity main = setupVault();
+		menu(main, MainTabletActivity.TREE_ID);
+		shadowOf(main.getMasterFragment().getListView()).performItemClick(0);	// Business closed
+		menu(main, MainTabletActivity.EXPAND_ID);	// ListExpanded starts "0": Expand All
+		idle();
+		assertEquals(25, rows(main).size());
+		menu(main, MainTabletActivity.EXPAND_ID);
+		idle();
+		assertEquals(Arrays.asList("Business", "Personal", "Unfiled"), rows(main));
 	}
 
 	@Test
@@ -80,6 +98,9 @@ public class MainScreenTest extends AppTestCase {
 
 		search.setQuery("information", true);	// every sample value is "Your Information Here"
 		assertEquals(0, rows(main).size());
+		search.setQuery("", false);	// clearing a query lists everything again
+		assertEquals(8, rows(main).size());
+		search.setQuery("information", true);
 		DataController.getInstance().updateOption("SearchInValues", "1");
 		DataController.getInstance().updateOption("QuickSearch", "1");
 		search.setQuery("info", false);
