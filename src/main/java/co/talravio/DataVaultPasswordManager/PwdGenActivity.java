@@ -12,8 +12,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * Password generator. Generate makes a password of the given length from the checked character
- * sets and shows its strength. Done returns it as "gen" with RESULT_OK, and Up returns
+ * Password generator. It opens with a password made from the default options; Generate makes a
+ * password of the given length from the checked character sets and shows its strength. Done returns it as "gen" with RESULT_OK, and Up returns
  * RESULT_CANCELED.
  */
 public class PwdGenActivity extends MyActivity {
@@ -61,6 +61,7 @@ public class PwdGenActivity extends MyActivity {
 			getActionBar().setDisplayShowHomeEnabled(false);
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
+		generate();
 	}
 
 	private void generate() {

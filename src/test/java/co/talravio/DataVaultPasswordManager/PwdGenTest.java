@@ -32,15 +32,23 @@ public class PwdGenTest extends AppTestCase {
 		DetailActivity detail = follow(main, DetailActivity.class);
 		detail.findViewById(3).performClick(); // the empty row after the item's three fields
 		ValueActivity value = follow(detail, ValueActivity.class);
+		type(value, R.id.value, "old-secret");
 		value.findViewById(R.id.gen_button).performClick();
 		PwdGenActivity gen = follow(value, PwdGenActivity.class);
+		menu(gen, PwdGenActivity.DONE_ID);	// Done at once: a password from the default options
+		shadowOf(value).receiveResult(shadowOf(value).getNextStartedActivityForResult().intent, shadowOf(gen).getResultCode(), shadowOf(gen).getResultIntent());
+		String pwd = ((EditText) value.findViewById(R.id.value)).getText().toString();
+		assertTrue(pwd, pwd.matches("[a-zA-Z0-9]{12}"));
+
+		value.findViewById(R.id.gen_button).performClick();
+		gen = follow(value, PwdGenActivity.class);
 		check(gen, R.id.checkbox1, false);
 		check(gen, R.id.checkbox2, false);
 		type(gen, R.id.len, "12");
 		gen.findViewById(R.id.gen_button).performClick();
 		menu(gen, PwdGenActivity.DONE_ID);
 		shadowOf(value).receiveResult(shadowOf(value).getNextStartedActivityForResult().intent, shadowOf(gen).getResultCode(), shadowOf(gen).getResultIntent());
-		String pwd = ((EditText) value.findViewById(R.id.value)).getText().toString();
+		pwd = ((EditText) value.findViewById(R.id.value)).getText().toString();
 		assertTrue(pwd, pwd.matches("[0-9]{12}"));
 	}
 
