@@ -299,15 +299,14 @@ public class RestoreDropBoxActivity extends MyListActivity
                                                         {
                                                             try
                                                             {
-                                                                DataController.getInstance().wipe();
-
-                                                                DataController.getInstance().parseXml(xml, pwd);
-
-                                                                DataController.getInstance().loadDatabase();
+                                                                boolean restored = DataController.getInstance().parseXml(xml, pwd);
 
                                                                 _dialog.dismiss();
 
-                                                                showAlert(getResources().getString(R.string.backup_restored), true);
+                                                                if (restored)
+                                                                    showAlert(getResources().getString(R.string.backup_restored), true);
+                                                                else
+                                                                    showError(getResources().getString(R.string.password_mismatch));
                                                             } catch (final Exception e2)
                                                             {
                                                                 _dialog.dismiss();

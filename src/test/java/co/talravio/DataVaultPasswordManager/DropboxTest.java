@@ -19,6 +19,7 @@ import co.talravio.DataVaultPasswordManager.host.DropboxServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -118,27 +119,47 @@ public class DropboxTest extends AppTestCase {
 		assertEquals(count, DataController.getInstance().getItemList().size());
 	}
 
+	/** Taps the list's only backup and answers the password it asks for. */
+	private static void restoreWith(RestoreDropBoxActivity down, String pwd) throws Exception {
+		down.getListView().performItemClick(null, 0, 0);
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((ViewGroup) shadowOf(ask).getView()).getChildAt(1)).setText(pwd);
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
 	@Test
-	public void backupOfAnotherPasswordAsksForIt() throws Exception {
+	public void backupOfAnotherPasswordMergesOnlyWithItsPassword() throws Exception {
 		MainTabletActivity main = setupVault("0");
 		link("tok-Alice");
 		DataController dc = DataController.getInstance();
+		long now = System.currentTimeMillis() / 1000;
+		String[] blank = {"", "", "", "", "", "", "", "", "", ""};
+		// the other phone's vault: the samples and Harbor Bank, under another password
+		dc.getItemList().add(new Item(new ID(201), "Harbor Bank", DataController.UNFILED_TYPE.id, blank, DataController.LABELS3, 0, "", 0, 0, now, now));
 		dc.setPwd("other123", null, null);
 		File old = new File(folder.getRoot(), "DataVault/old.dvx");
 		old.getParentFile().mkdirs();
 		Files.write(old.toPath(), dc.toSyncXml().getBytes());
 		dc.setPwd(PWD, null, null);
-		emptyVault();
+		dc.loadDatabase();
+		dc.addItem(new ID(202), DataController.UNFILED_TYPE, 0, "Orchard Key", DataController.LABELS3, blank.clone(), "");
+		List<String> before = names();
+		int categories = dc.getCategoryList().size(), templates = dc.getTemplateList().size();
 
 		RestoreDropBoxActivity down = open(main, R.id.restore_dropbox_button, RestoreDropBoxActivity.class);
 		await(() -> down.getListAdapter().getCount() > 0);
-		down.getListView().performItemClick(null, 0, 0);
-		await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) ((ViewGroup) shadowOf(ask).getView()).getChildAt(1)).setText("other123");
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		restoreWith(down, "wrong12");
+		assertAlert(R.string.password_mismatch);
+		assertEquals(before, names());
+
+		restoreWith(down, "other123");
 		assertAlert(R.string.backup_restored);
-		assertTrue(has("Visa (sample)"));
+		dc.loadDatabase();
+		assertTrue(has("Orchard Key") && has("Harbor Bank") && has("Visa (sample)"));
+		assertEquals(before.size() + 1, names().size());
+		assertEquals(categories, dc.getCategoryList().size());
+		assertEquals(templates, dc.getTemplateList().size());
 	}
 
 	@Test
