@@ -55,6 +55,13 @@ public class PreferencesActivity extends MyActivity {
         }
     }
 
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The settings list has no layout of its own: like the layouts, it keeps below the action bar.
+        getFragmentManager().findFragmentById(android.R.id.content).getView().setFitsSystemWindows(true);
+    }
+
     /**
      * Returns true for every item, so no menu item reaches the superclass.
      */
