@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 /**
  * Password generator. It opens with a password made from the default options; Generate makes a
- * password of the given length from the checked character sets and shows its strength. Done returns it as "gen" with RESULT_OK, and Up returns
- * RESULT_CANCELED.
+ * password of the given length from the checked character sets and shows its strength. Done
+ * returns it as "gen" with RESULT_OK, and Up returns RESULT_CANCELED.
  */
 public class PwdGenActivity extends MyActivity {
 	public static final int DONE_ID = 111;
