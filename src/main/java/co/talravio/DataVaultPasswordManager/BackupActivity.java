@@ -147,6 +147,9 @@ public class BackupActivity extends MyActivity {
                 }
             }
 		}
+	    else if (requestCode == 100 || requestCode == 200 || requestCode == 300) {
+	        enableTimeOut();
+	    }
 
         if (resultCode == Activity.RESULT_OK && intent != null && intent.getExtras() != null) {
             Bundle extras = intent.getExtras();
@@ -199,6 +202,11 @@ public class BackupActivity extends MyActivity {
                     }
                 });
                 alert.setNegativeButton("Cancel", null);
+                alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface dialog) {
+                        enableTimeOut();
+                    }
+                });
                 alert.show();
             }
             else {
@@ -247,6 +255,11 @@ public class BackupActivity extends MyActivity {
                     }
                 });
                 alert.setNegativeButton("Cancel", null);
+                alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface dialog) {
+                        enableTimeOut();
+                    }
+                });
                 alert.show();
             }
             else {
@@ -257,6 +270,12 @@ public class BackupActivity extends MyActivity {
         catch (Exception e) {
             showMessage("Error reading file: " + e.getMessage());
         }
+    }
+
+    @Override
+    void showMessage(String mess) {
+        enableTimeOut();
+        super.showMessage(mess);
     }
 
     void showAlert(String message, final boolean refresh) {

@@ -893,6 +893,8 @@ public class DataController {
 			if(!sig2.equals(sig)) {
 				return false;
 			}
+		} else {
+			return false;
 		}
 		
 		ArrayList <Item> items = new ArrayList <Item>();

@@ -84,6 +84,11 @@ public class SyncXmlTest extends AppTestCase {
 		answer("wrong123");
 		assertEquals(text(R.string.password_mismatch), lastAlert());
 		assertNull(DataController.getInstance().getItem(ITEM));
+		assertFalse(((DataVaultApp) RuntimeEnvironment.getApplication()).isDisabledTimeout());
+		pick(main, R.id.restore_button, xml.replaceFirst("<datavault[^>]*>", "<datavault>"));
+		answer(PWD);
+		assertEquals(text(R.string.password_mismatch), lastAlert());
+		assertNull(DataController.getInstance().getItem(ITEM));
 		pick(main, R.id.restore_button, xml);
 		answer(PWD);
 		assertEquals(text(R.string.backup_restored), lastAlert());
@@ -103,6 +108,18 @@ public class SyncXmlTest extends AppTestCase {
 	@Test
 	public void backupRestoresIntoFreshVaultAtAes256() throws Exception {
 		restoresIntoFreshVault("1");
+	}
+
+	@Test
+	public void aCancelledPickerLetsTheVaultLockAgain() throws Exception {
+		MainTabletActivity main = setupVault();
+		menu(main, MainTabletActivity.BACKUP_ID);
+		BackupActivity backup = follow(main, BackupActivity.class);
+		backup.findViewById(R.id.restore_button).performClick();
+		DataVaultApp app = (DataVaultApp) backup.getApplication();
+		assertTrue(app.isDisabledTimeout());
+		shadowOf(backup).receiveResult(shadowOf(backup).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertFalse(app.isDisabledTimeout());
 	}
 
 	@Test
