@@ -137,7 +137,7 @@ public class DetailActivity extends MyActivity {
         switch (requestCode) {
             case REQUEST_CALL_PHONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    String text = _values[_id];
+                    String text = _id == 1003 ? _memoField.getText().toString() : _values[_id];
                     Intent intent = new Intent(Intent.ACTION_CALL);
                     intent.setData(Uri.parse("tel:" + text));
                     startActivity(intent);
@@ -223,6 +223,7 @@ public class DetailActivity extends MyActivity {
                     _quickAction.dismiss();
                     if (_id >= 0 && _id <= 10) {
                         if (isMasked(_id)) {
+                            isUnMaskedByUser = !_valueArray[_id].getText().toString().equals("* * * * * * *");
                             if (isUnMaskedByUser) {
                                 isUnMaskedByUser = false;
                                 _valueArray[_id].setText("* * * * * * *");
@@ -243,8 +244,8 @@ public class DetailActivity extends MyActivity {
                 @Override
                 public void onClick(View v) {
                     _quickAction.dismiss();
-                    if (_id >= 0 && _id <= 10) {
-                        String text = _values[_id];
+                    if (_id >= 0 && _id <= 10 || _id == 1003) {
+                        String text = _id == 1003 ? _memoField.getText().toString() : _values[_id];
                         if (!text.startsWith("http://") && !text.startsWith("https://")) {
                             text = "http://" + text;
                         }
@@ -260,9 +261,9 @@ public class DetailActivity extends MyActivity {
                 @Override
                 public void onClick(View v) {
                     _quickAction.dismiss();
-                    if (_id >= 0 && _id <= 10) {
+                    if (_id >= 0 && _id <= 10 || _id == 1003) {
                         if (ActivityCompat.checkSelfPermission(DetailActivity.this, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                            String text = _values[_id];
+                            String text = _id == 1003 ? _memoField.getText().toString() : _values[_id];
                             Intent intent = new Intent(Intent.ACTION_CALL);
                             intent.setData(Uri.parse("tel:" + text));
                             startActivity(intent);
@@ -282,8 +283,8 @@ public class DetailActivity extends MyActivity {
                 @Override
                 public void onClick(View v) {
                     _quickAction.dismiss();
-                    if (_id >= 0 && _id <= 10) {
-                        String text = _values[_id];
+                    if (_id >= 0 && _id <= 10 || _id == 1003) {
+                        String text = _id == 1003 ? _memoField.getText().toString() : _values[_id];
                         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", text, null));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
@@ -613,6 +614,7 @@ public class DetailActivity extends MyActivity {
                     _quickAction.addActionItem(editAction);
                     if (!text.equals("")) _quickAction.addActionItem(copyAction);
                     if (!text.equals("")) _quickAction.addActionItem(copyWSAction);
+                    unmaskAction.setTitle(getResources().getString(text.equals("* * * * * * *") ? R.string.unmask_title : R.string.mask_title));
                     if (isMasked(i)) _quickAction.addActionItem(unmaskAction);
                     if (!isMasked(i) && Utils.isPhoneValid(text)) _quickAction.addActionItem(callAction);
                     if (Utils.isEmailValid(text)) _quickAction.addActionItem(emailAction);
@@ -653,6 +655,7 @@ public class DetailActivity extends MyActivity {
                     _quickAction.addActionItem(editAction);
                     if (!text.equals("")) _quickAction.addActionItem(copyAction);
                     if (!text.equals("")) _quickAction.addActionItem(copyWSAction);
+                    unmaskAction.setTitle(getResources().getString(text.equals("* * * * * * *") ? R.string.unmask_title : R.string.mask_title));
                     if (isMasked(i)) _quickAction.addActionItem(unmaskAction);
                     if (!isMasked(i) && Utils.isPhoneValid(text)) _quickAction.addActionItem(callAction);
                     if (Utils.isEmailValid(text)) _quickAction.addActionItem(emailAction);
@@ -863,7 +866,7 @@ public class DetailActivity extends MyActivity {
                             w.flush();
                             os.close();
                         } catch (Exception ex) {
-                            Log.d("DetailActivity", ex.getLocalizedMessage());
+                            Log.d("DetailActivity", "" + ex);
                         }
                     }
                 }

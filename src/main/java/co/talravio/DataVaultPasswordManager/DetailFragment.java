@@ -166,6 +166,8 @@ public class DetailFragment extends Fragment {
         _itemNameField.setText(item != null ? item.getCaption() : "");
 
         ArrayList<Category> list = DataController.getInstance().getCategoryList();
+        _type = null;
+        _category = null;
         if (item != null) {
             for (int i = 0; i < list.size(); i++) {
                 Category category = list.get(i);
@@ -285,6 +287,7 @@ public class DetailFragment extends Fragment {
                     _quickAction.dismiss();
                     if (_id >= 0 && _id <= 10) {
                         if (!isMasked(_id)) return;
+                        isUnMaskedByUser = !_valueArray[_id].getText().toString().equals("* * * * * * *");
                         if (isUnMaskedByUser) {
                             isUnMaskedByUser = false;
                             _valueArray[_id].setText("* * * * * * *");
@@ -304,8 +307,8 @@ public class DetailFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     _quickAction.dismiss();
-                    if (_id >= 0 && _id <= 10) {
-                        String url = _values[_id];
+                    if (_id >= 0 && _id <= 10 || _id == 1003) {
+                        String url = _id == 1003 ? _memoField.getText().toString() : _values[_id];
                         if (!url.startsWith("http://") && !url.startsWith("https://"))
                             url = "http://" + url;
                         Intent launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -320,8 +323,8 @@ public class DetailFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     _quickAction.dismiss();
-                    if (_id >= 0 && _id <= 10) {
-                        String num = _values[_id];
+                    if (_id >= 0 && _id <= 10 || _id == 1003) {
+                        String num = _id == 1003 ? _memoField.getText().toString() : _values[_id];
                         Intent callIntent = new Intent(Intent.ACTION_CALL);
                         callIntent.setData(Uri.parse("tel:" + num));
                         startActivity(callIntent);
@@ -335,8 +338,8 @@ public class DetailFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     _quickAction.dismiss();
-                    if (_id >= 0 && _id <= 10) {
-                        String email = _values[_id];
+                    if (_id >= 0 && _id <= 10 || _id == 1003) {
+                        String email = _id == 1003 ? _memoField.getText().toString() : _values[_id];
                         Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", email, null));
                         emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(emailIntent);
@@ -577,6 +580,7 @@ public class DetailFragment extends Fragment {
                     if (!value.equals(""))
                         _quickAction.addActionItem(copyWSAction);
                     if (isMasked(index)) {
+                        unmaskAction.setTitle(getResources().getString(value.equals("* * * * * * *") ? R.string.unmask_title : R.string.mask_title));
                         _quickAction.addActionItem(unmaskAction);
                     }
                     if (!isMasked(index) && Utils.isPhoneValid(value)) {
@@ -679,7 +683,7 @@ public class DetailFragment extends Fragment {
                             osw.flush();
                             fout.close();
                         } catch (Exception ex) {
-                            Log.d("DetailFragment", ex.getLocalizedMessage());
+                            Log.d("DetailFragment", "" + ex);
                         }
                     }
                 }

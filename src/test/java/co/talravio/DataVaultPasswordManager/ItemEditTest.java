@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Item editing in DetailActivity, opened from the main screen's list; the changes read back from the database. */
@@ -68,6 +72,44 @@ public class ItemEditTest extends EditSteps {
 		assertEquals("note", item.getMemo());
 		assertEquals(42, item.getIconID());
 		assertTrue(item.getTypeUID().equals(DataController.TRAVEL_TYPE.id));
+	}
+
+	/** Taps a field of a saved item, then the action of its popup with this title. */
+	static void act(View field, int title) {
+		field.performClick();
+		ViewGroup actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
+		for (int i = 0; i < actions.getChildCount(); i++) {
+			if (((TextView) actions.getChildAt(i).findViewById(R.id.title)).getText().toString().equals(field.getContext().getString(title))) {
+				actions.getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no action " + field.getContext().getString(title));
+	}
+
+	@Test
+	public void unmaskShowsTheChosenRowAndTheMemoOpensItsLink() throws Exception {
+		DetailActivity detail = open(setupVault(), "Login (sample)");
+		for (int row = 1; row <= 2; row++) {
+			edit(detail.findViewById(row));
+			ValueActivity value = follow(detail, ValueActivity.class);
+			((CheckBox) value.findViewById(R.id.checkbox)).setChecked(true);
+			done(value, R.id.value, "pin" + row);
+			reply(detail, value);
+		}
+		act(detail.findViewById(1), R.string.unmask_title);
+		act(detail.findViewById(2), R.string.unmask_title);
+		assertEquals("pin2", ((TextView) detail.findViewById(2)).getText().toString());
+		act(detail.findViewById(1), R.string.mask_title);
+		assertEquals("* * * * * * *", ((TextView) detail.findViewById(1)).getText().toString());
+
+		edit(detail.findViewById(R.id.memo));
+		MemoActivity memo = follow(detail, MemoActivity.class);
+		done(memo, R.id.value, "https://example.org");
+		reply(detail, memo);
+		act(detail.findViewById(R.id.memo), R.string.open_browser_title);
+		Intent browser = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " https://example.org", browser.getAction() + " " + browser.getData());
 	}
 
 	@Test
