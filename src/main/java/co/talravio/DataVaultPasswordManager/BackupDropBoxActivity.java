@@ -75,6 +75,7 @@ public class BackupDropBoxActivity extends MyActivity {
                             public void run() {
 								DbxClientV2 dbxClientV2 = DropboxClientFactory.getClient(BackupDropBoxActivity.this);
 								if (dbxClientV2 == null) {
+									_dialog.dismiss();
 									showAlert(getResources().getString(R.string.not_logged_dropbox), false);
 									return;
 								}

@@ -9,6 +9,7 @@ import com.dropbox.core.DbxOAuth1AccessToken;
 import com.dropbox.core.DbxOAuth1Upgrader;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 
@@ -36,12 +37,14 @@ public class DropboxClientFactory {
                 // Getting authorization token from app
                 accessToken = Auth.getOAuth2Token();
                 if (accessToken != null) {
-                    // Only a token from the app flow is written here. A token upgraded from OAuth
-                    // 1 is used for the client but not saved by this method.
+                    // A token from the app flow is written here, and so is one upgraded from
+                    // OAuth 1, whose keys the upgrade wipes.
                     prefs.edit().putString("access-token", accessToken).apply();
                 } else {
                     // Trying to get token from earlier version
                     accessToken = convertFromV1Token(activity);
+                    if (accessToken != null)
+                        prefs.edit().putString("access-token", accessToken).apply();
                 }
             }
             if (accessToken != null) {
@@ -103,13 +106,14 @@ public class DropboxClientFactory {
     }
 
     /**
-     * Writing null removes the saved token. Clearing the cached client makes the next getClient
-     * rebuild from scratch.
+     * Writing null removes the saved token. Clearing the cached client and the finished flow's
+     * result makes the next getClient rebuild from scratch.
      */
     public static void stopAuth(Activity activity) {
         SharedPreferences prefs = activity.getSharedPreferences("dropbox", 0);
         prefs.edit().putString("access-token", null).apply();
         sDbxClient = null;
+        AuthActivity.result = null;
     }
 
     public static void startAuth(Activity activity) {

@@ -69,6 +69,7 @@ public class RestoreDropBoxActivity extends MyListActivity
                 {
                     DropboxClientFactory.stopAuth(RestoreDropBoxActivity.this);
                     listContent.removeAllElements();
+                    ((ManageAdapter) getListAdapter()).notifyDataSetChanged();
                     _logoutButton.setText(getResources().getString(R.string.link_with_dropbox));
                     _logoutText.setText(getResources().getString(R.string.not_logged_dropbox));
                 }
@@ -145,11 +146,14 @@ public class RestoreDropBoxActivity extends MyListActivity
                 {
                     if (DropboxClientFactory.getClient(RestoreDropBoxActivity.this) == null)
                     {
+                        _dialog.dismiss();
                         showAlert(getResources().getString(R.string.not_logged_dropbox), false);
                         return;
                     }
 
-                    listContent.removeAllElements();
+                    // The list is built here and handed to the UI thread, which alone changes
+                    // what the adapter shows.
+                    final Vector<String> names = new Vector<String>();
 
                     try
                     {
@@ -160,15 +164,18 @@ public class RestoreDropBoxActivity extends MyListActivity
                         for (Metadata metadata : result.getEntries())
                         {
                             if (metadata.getName().endsWith(".dvx"))
-                                listContent.add(metadata.getName());
+                                names.add(metadata.getName());
                         }
 
-                        Collections.sort(listContent, new ComparatorByName());
+                        Collections.sort(names, new ComparatorByName());
 
                         runOnUiThread(new Runnable()
                         {
                             public void run()
                             {
+                                listContent.removeAllElements();
+                                listContent.addAll(names);
+                                ((ManageAdapter) getListAdapter()).notifyDataSetChanged();
                                 getListView().invalidateViews();
                             }
                         });
@@ -178,6 +185,8 @@ public class RestoreDropBoxActivity extends MyListActivity
                         {
                             public void run()
                             {
+                                listContent.removeAllElements();
+                                ((ManageAdapter) getListAdapter()).notifyDataSetChanged();
                                 showMessage("DropBox Error:" + e);
                             }
                         });
@@ -332,6 +341,8 @@ public class RestoreDropBoxActivity extends MyListActivity
                             else
                                 showError(getResources().getString(R.string.incorrect_format));
                         }
+                        else
+                            showError(getResources().getString(R.string.incorrect_format));
                     }
                 } catch (final Exception e)
                 {

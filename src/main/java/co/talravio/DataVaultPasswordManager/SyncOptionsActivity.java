@@ -33,6 +33,7 @@ public class SyncOptionsActivity extends MyListActivity {
     private Vector<String> listContent = new Vector<String>();
     private SyncOptionAdapter _mAdapter;
     private boolean checkDropbox = false;
+    private boolean _syncFailed;
     /**
      * Called when the activity is first created.
      */
@@ -160,6 +161,7 @@ public class SyncOptionsActivity extends MyListActivity {
         progressDialog.setMessage(getResources().getString(R.string.synchronizing));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
+        _syncFailed = false;
 
         new Thread(new Runnable() {
             @Override
@@ -211,6 +213,9 @@ public class SyncOptionsActivity extends MyListActivity {
                         @Override
                         public void run() {
                             progressDialog.dismiss();
+                            // After an error the screen stays open with its message.
+                            if (_syncFailed)
+                                return;
                             Intent intent = new Intent();
                             intent.putExtra("refresh", "yes");
                             setResult(RESULT_OK, intent);
@@ -223,6 +228,7 @@ public class SyncOptionsActivity extends MyListActivity {
     }
 
     void showError(String errStr) {
+        _syncFailed = true;
         final String message = errStr;
         runOnUiThread(new Runnable() {
             @Override

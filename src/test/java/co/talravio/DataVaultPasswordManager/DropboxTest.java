@@ -2,6 +2,7 @@ package co.talravio.DataVaultPasswordManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -160,6 +162,39 @@ public class DropboxTest extends AppTestCase {
 		assertEquals(before.size() + 1, names().size());
 		assertEquals(categories, dc.getCategoryList().size());
 		assertEquals(templates, dc.getTemplateList().size());
+	}
+
+	@Test
+	public void unlinkingForgetsTheSignInAndTheListedBackups() throws Exception {
+		MainTabletActivity main = setupVault();
+		File mine = new File(folder.getRoot(), "DataVault/mine.dvx");
+		mine.getParentFile().mkdirs();
+		Files.write(mine.toPath(), "<datavault/>".getBytes());
+		// as the finished sign-in leaves it
+		AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "tok-Alice").putExtra("ACCESS_SECRET", "-").putExtra("UID", "1");
+		RestoreDropBoxActivity down = open(main, R.id.restore_dropbox_button, RestoreDropBoxActivity.class);
+		await(() -> down.getListView().getCount() > 0);
+		assertEquals(1, down.getListView().getCount());
+		down.findViewById(R.id.logout_button).performClick();
+		assertEquals(0, down.getListView().getCount());
+		// what the next screen asks on resume
+		assertNull(DropboxClientFactory.getClient(down));
+		assertFalse(DropboxClientFactory.isLogged(down));
+	}
+
+	@Test
+	public void aFailedAutoSyncStaysOpenWithItsError() throws Exception {
+		MainTabletActivity main = setupVault();
+		link("tok-Bob");
+		DataController.getInstance().updateOption("DropboxAutoSync", "1");
+		server.stop();
+		menu(main, MainTabletActivity.SYNC_ID);
+		SyncOptionsActivity sync = follow(main, SyncOptionsActivity.class);
+		// as the screen does once the account is known
+		sync.checkDropbox();
+		await(() -> alert() != null && alert().startsWith("Check Dropbox Error"));
+		idle();
+		assertFalse(sync.isFinishing());
 	}
 
 	@Test
