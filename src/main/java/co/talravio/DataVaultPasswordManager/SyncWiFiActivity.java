@@ -16,6 +16,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -125,7 +126,7 @@ public class SyncWiFiActivity extends MyActivity {
                                     InputStream inputStream = httpurlConnection.getInputStream();
 
                                     byte[] BUFFER = new byte[512];
-                                    StringBuffer byteArrayBuffer = new StringBuffer();
+                                    ByteArrayOutputStream byteArrayBuffer = new ByteArrayOutputStream();
 
                                     while( true ) {
                                         int l = inputStream.read( BUFFER );
@@ -133,7 +134,7 @@ public class SyncWiFiActivity extends MyActivity {
                                         if( -1 == l )
                                             break;
 
-                                        byteArrayBuffer.append(new String(BUFFER, 0, l));
+                                        byteArrayBuffer.write(BUFFER, 0, l);
                                     }
 
                                     out.close();
@@ -153,6 +154,10 @@ public class SyncWiFiActivity extends MyActivity {
                                         message = getResources().getString(R.string.incorrect_sync_service);
                                         rc = false;
                                     }
+                                }
+                                else {
+                                    message = getResources().getString(R.string.incorrect_sync_service);
+                                    rc = false;
                                 }
                             }
                             catch(Exception e)  {

@@ -9,6 +9,9 @@ import android.net.NetworkInfo;
 
 import co.talravio.DataVaultPasswordManager.host.WiFiSyncServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import org.junit.After;
@@ -55,12 +58,28 @@ public class WiFiSyncTest extends AppTestCase {
 		MainTabletActivity main = setupVault();
 		DataController dc = DataController.getInstance();
 		int count = items();
+		// a name of 3-byte characters, some of them split between the app's 512-byte reads
+		String euros = "\u20ac".repeat(600);
+		dc.addTemplate(new Template(new ID(93), euros, new String[] {"", "", "", "", "", "", "", "", "", ""}, 9));
 		server.setVaultXml(dc.toSyncXml());
 		emptyVault();
 		String sent = dc.toSyncXml();
 		sync(main, server.getPort(), R.string.sync_completed);
 		assertEquals(count, items());
+		assertEquals(euros, dc.getTemplate(new ID(93)).name);
 		assertEquals(sent, server.getReceived());
+	}
+
+	@Test
+	public void aServerAnsweringAnErrorIsNoSync() throws Exception {
+		MainTabletActivity main = setupVault();
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.start();
+		try {
+			sync(main, other.getAddress().getPort(), R.string.incorrect_sync_service);
+		} finally {
+			other.stop(0);
+		}
 	}
 
 	@Test
