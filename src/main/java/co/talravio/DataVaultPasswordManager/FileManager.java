@@ -113,9 +113,9 @@ public class FileManager extends MyListActivity {
         final Button okButton = (Button) findViewById(R.id.ok_button);
         okButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                // Only backup writes a file, so only backup asks for write permission. If the
+                // Backup and export write a file, so only they ask for write permission. If the
                 // request is granted, backup continues in onRequestPermissionsResult.
-                if (_mode.equals("backup")) {
+                if (_mode.equals("backup") || _mode.equals("export")) {
                     if (ActivityCompat.checkSelfPermission(FileManager.this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {

@@ -67,16 +67,22 @@ public class BackupTest extends AppTestCase {
 	}
 
 	@Test
-	public void fileManagerBacksUpRestoresAndImportsThroughItsFileList() throws Exception {
+	public void fileManagerExportsBacksUpRestoresAndImportsThroughItsFileList() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		setupVault();
 		List<String> before = names();
 		File dir = Environment.getExternalStorageDirectory();
 
-		FileManager screen = fileManager("backup", null);
+		FileManager screen = fileManager("export", null);
 		assertEquals(screen.getString(R.string.backup_saved), lastAlert());
 		File[] saved = dir.listFiles((d, name) -> name.startsWith("DataVaultBackup-"));
+		assertEquals(1, saved.length);
+		saved[0].delete();
+
+		screen = fileManager("backup", null);
+		assertEquals(screen.getString(R.string.backup_saved), lastAlert());
+		saved = dir.listFiles((d, name) -> name.startsWith("DataVaultBackup-"));
 		assertEquals(1, saved.length);
 
 		emptyVault();
