@@ -179,6 +179,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		values.put("uid", category.id.toHexString());
 		if (category.parentId != null)
 			values.put("parent", category.parentId.getByteArray());
+		else
+			values.putNull("parent");
 		values.put("name", _aes.encrypt(category.name.getBytes())); 
 		values.put("expanded", (category.expanded ? 1 : 0)); 
 		values.put("deleteTime", category.deleteTime); 

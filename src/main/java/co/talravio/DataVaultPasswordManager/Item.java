@@ -128,6 +128,7 @@ public class Item implements Parcelable {
 		out.writeInt(_mask);
 		out.writeLong(_modifiedTime);
 		out.writeLong(_createdTime);
+		out.writeString(_history);
 	}
 	public static final Creator<Item> CREATOR
             = new Creator<Item>() {
@@ -154,6 +155,7 @@ public class Item implements Parcelable {
     	_mask= in.readInt();
     	_modifiedTime = in.readLong();
     	_createdTime = in.readLong();
+    	_history = in.readString();
     }
 
 }

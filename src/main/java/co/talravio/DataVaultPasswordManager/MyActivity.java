@@ -90,9 +90,7 @@ public class MyActivity extends Activity {
     public void hideKeyboard(EditText editText) {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.restartInput(editText);
-        // toggleSoftInput flips the keyboard's visibility, so this hides it only when it is
-        // showing.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
     
     void showMessage(String	mess) {

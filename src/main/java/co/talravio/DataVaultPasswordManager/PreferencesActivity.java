@@ -123,6 +123,12 @@ public class PreferencesActivity extends MyActivity {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        fingerprintDisposable.dispose();
+    }
+
     /**
      * Every listener here returns true even when the store update throws. The control therefore
      * always shows the value the user picked.
@@ -288,12 +294,15 @@ public class PreferencesActivity extends MyActivity {
                         // The switch is enabled only when fingerprint hardware is available (see
                         // the end of onCreate). A disabled switch changes nothing here.
                         if (keyChainSwitch.isEnabled()) {
+                            // A scan still waiting from an earlier toggle is dropped.
+                            fingerprintDisposable.dispose();
                             if (Boolean.parseBoolean(arg1.toString())) {
                                 // TouchID is written at once, before any fingerprint result.
                                 // TouchKey is only written when the fingerprint step succeeds.
                                 DataController.getInstance().updateOption("TouchID", "1");
                             } else {
                                 DataController.getInstance().updateOption("TouchID", "0");
+                                return true;
                             }
 
                             // Wrap the password in random padding before encrypting it with the fingerprint key

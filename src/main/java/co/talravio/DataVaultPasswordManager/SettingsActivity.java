@@ -296,6 +296,13 @@ public class SettingsActivity extends MyListActivity {
 							        	DataController.getInstance().updateOption("LastSyncDate", "");
 						            }catch(Exception e){
 						            	final String errorMessage = "Error: " + e;
+						            	progress.dismiss();
+						            	runOnUiThread(new Runnable() {
+						            		public void run() {
+						            			showMessage(errorMessage);
+						            		}
+						            	});
+						            	return;
 						            }
 						            
 						            progress.dismiss();

@@ -492,6 +492,14 @@ public class SetupActivity extends MyActivity {
 			else
 				showMessage("SetupActivity:" + "Error:" + error);
 		}
+
+		// The task cancels itself on an error, which skips onPostExecute.
+		protected void onCancelled() {
+			if(progressDialog.isShowing()){
+				progressDialog.dismiss();
+	    	}
+			showMessage("SetupActivity:" + "Error:" + error);
+		}
 	} // end of setupTask class
 
     private void saveTouchKey() {
