@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,11 +33,22 @@ abstract class EditSteps extends AppTestCase {
 		throw new AssertionError("no row " + name);
 	}
 
-	/** Taps a field of a saved item, then Edit, the first action of its popup. */
+	/** Taps a field of a saved item, then Edit, an action of its popup. */
 	static void edit(View field) {
+		act(field, R.string.edit_title);
+	}
+
+	/** Taps a field of a saved item, then the action of its popup with this title. */
+	static void act(View field, int title) {
 		field.performClick();
 		ViewGroup actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
-		actions.getChildAt(0).performClick();
+		for (int i = 0; i < actions.getChildCount(); i++) {
+			if (((TextView) actions.getChildAt(i).findViewById(R.id.title)).getText().toString().equals(field.getContext().getString(title))) {
+				actions.getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no action " + field.getContext().getString(title));
 	}
 
 	/** Types {@code text} into field {@code id} of an editor and taps its Done. */

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Item editing in DetailActivity, opened from the main screen's list; the changes read back from the database. */
@@ -72,19 +69,6 @@ public class ItemEditTest extends EditSteps {
 		assertEquals("note", item.getMemo());
 		assertEquals(42, item.getIconID());
 		assertTrue(item.getTypeUID().equals(DataController.TRAVEL_TYPE.id));
-	}
-
-	/** Taps a field of a saved item, then the action of its popup with this title. */
-	static void act(View field, int title) {
-		field.performClick();
-		ViewGroup actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
-		for (int i = 0; i < actions.getChildCount(); i++) {
-			if (((TextView) actions.getChildAt(i).findViewById(R.id.title)).getText().toString().equals(field.getContext().getString(title))) {
-				actions.getChildAt(i).performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no action " + field.getContext().getString(title));
 	}
 
 	@Test
