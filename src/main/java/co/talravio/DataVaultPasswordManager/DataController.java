@@ -1,6 +1,9 @@
 package co.talravio.DataVaultPasswordManager;
 
 import android.util.Log;
+import android.util.Xml;
+
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
@@ -156,7 +159,7 @@ public class DataController {
 			System.arraycopy("Talravio".getBytes("UTF-8"), 0, keyIV, 0, "Talravio".getBytes("UTF-8").length);
 			System.arraycopy(_iv, 0, keyIV, "Talravio".getBytes("UTF-8").length, _iv.length);
 			System.arraycopy("DataVault".getBytes("UTF-8"), 0, keyIV, "Talravio".getBytes("UTF-8").length + _iv.length, "DataVault".getBytes("UTF-8").length);
-			_syncKey = AES.getKey(_pwd, keyIV, 20000);
+			_syncKey = AES.getKey(_pwd, keyIV, AES.SYNC_ITERATION_COUNT);
 		}
 		
 		return _syncKey;
@@ -858,14 +861,14 @@ public class DataController {
 		return xml.toString();
 	}
 	
-	// XReader event types: 2 = start tag, 3 = end tag
 	boolean parseXml(String xml, String pwd) throws Exception {
 		Log.d("DataVault", "Started xml parsing....");
 		String sig = null;
 		ByteArrayInputStream stream = new ByteArrayInputStream(xml.getBytes());
-		XReader parser = new XReader(new InputStreamReader(stream));
+		XmlPullParser parser = Xml.newPullParser();
+		parser.setInput(new InputStreamReader(stream));
 		parser.nextTag();
-		parser.require(2, "datavault");
+		parser.require(XmlPullParser.START_TAG, null, "datavault");
 		byte [] iv = null;
 		byte [] key = null;
 		
@@ -879,13 +882,13 @@ public class DataController {
             	return false;
             }
 		} else if(xml.startsWith("<datavault signature2=")) {
-			String sig2 = parser.getAttributeValue("signature2");
-			iv = Base64.decode(parser.getAttributeValue("iv"));
+			String sig2 = parser.getAttributeValue(null, "signature2");
+			iv = Base64.decode(parser.getAttributeValue(null, "iv"));
             byte keyIV[] = new byte[8 + iv.length + 9];
             System.arraycopy("Talravio".getBytes("UTF-8"), 0, keyIV, 0, "Talravio".getBytes("UTF-8").length);
             System.arraycopy(iv, 0, keyIV, "Talravio".getBytes("UTF-8").length, iv.length);
             System.arraycopy("DataVault".getBytes("UTF-8"), 0, keyIV, "Talravio".getBytes("UTF-8").length + iv.length, "DataVault".getBytes("UTF-8").length);			
-			key = AES.getKey(pwd, keyIV, 20000);
+			key = AES.getKey(pwd, keyIV, AES.SYNC_ITERATION_COUNT);
 			
 			String pwd1 = (pwd.length() > 3) ? pwd.substring(0, 3) : pwd;
 			sig = AES.encode(pwd1, pwd, key, iv);
@@ -903,40 +906,40 @@ public class DataController {
 		parser.nextTag();
 
 		if(parser.getName().equals("history")) {
-			parser.require(2, "history");
+			parser.require(XmlPullParser.START_TAG, null, "history");
 			parser.nextText();
-			parser.require(3, "history");
+			parser.require(XmlPullParser.END_TAG, null, "history");
 			parser.nextTag();
 		}
 		
 		while(parser.getName().equals("category")) {
-			parser.require(2, "category");
-			String nm = getDVXDecoded(parser.getAttributeValue("name"), pwd, key, iv);
-			ID id = new ID(parser.getAttributeValue("id"));
+			parser.require(XmlPullParser.START_TAG, null, "category");
+			String nm = getDVXDecoded(parser.getAttributeValue(null, "name"), pwd, key, iv);
+			ID id = new ID(parser.getAttributeValue(null, "id"));
 			ID categoryUID = id;
-			long dt = Long.parseLong(parser.getAttributeValue("deleteTime"));
-			long mt = (parser.getAttributeValue("modifiedTime") == null)? 0 : Long.parseLong(parser.getAttributeValue("modifiedTime"));
-			long ct = (parser.getAttributeValue("createdTime") == null)? 0 : Long.parseLong(parser.getAttributeValue("createdTime"));
+			long dt = Long.parseLong(parser.getAttributeValue(null, "deleteTime"));
+			long mt = (parser.getAttributeValue(null, "modifiedTime") == null)? 0 : Long.parseLong(parser.getAttributeValue(null, "modifiedTime"));
+			long ct = (parser.getAttributeValue(null, "createdTime") == null)? 0 : Long.parseLong(parser.getAttributeValue(null, "createdTime"));
 			parser.nextTag();
-			parser.require(2, "history");
+			parser.require(XmlPullParser.START_TAG, null, "history");
 			String hs = parser.nextText();
-			parser.require(3, "history");
+			parser.require(XmlPullParser.END_TAG, null, "history");
 			Category category = new Category(nm, id, null, dt, hs, mt, ct);
 			categories.add(category);
 			parser.nextTag();
 			
 			while(parser.getName().equals("type")) {
-				parser.require(2, "type");
-				String name = getDVXDecoded(parser.getAttributeValue("name"), pwd, key, iv);
-				id = new ID(parser.getAttributeValue("id"));
+				parser.require(XmlPullParser.START_TAG, null, "type");
+				String name = getDVXDecoded(parser.getAttributeValue(null, "name"), pwd, key, iv);
+				id = new ID(parser.getAttributeValue(null, "id"));
 				ID typeUID = id;
-				dt = Long.parseLong(parser.getAttributeValue("deleteTime"));
-				mt = (parser.getAttributeValue("modifiedTime") == null)? 0 : Long.parseLong(parser.getAttributeValue("modifiedTime"));
-				ct = (parser.getAttributeValue("createdTime") == null)? 0 : Long.parseLong(parser.getAttributeValue("createdTime"));
+				dt = Long.parseLong(parser.getAttributeValue(null, "deleteTime"));
+				mt = (parser.getAttributeValue(null, "modifiedTime") == null)? 0 : Long.parseLong(parser.getAttributeValue(null, "modifiedTime"));
+				ct = (parser.getAttributeValue(null, "createdTime") == null)? 0 : Long.parseLong(parser.getAttributeValue(null, "createdTime"));
 				parser.nextTag();
-				parser.require(2, "history");
+				parser.require(XmlPullParser.START_TAG, null, "history");
 				hs = parser.nextText();
-				parser.require(3, "history");
+				parser.require(XmlPullParser.END_TAG, null, "history");
 				Category type = new Category(name, typeUID, categoryUID, dt, hs, mt, ct);
 				categories.add(type);
 				parser.nextTag();
@@ -945,28 +948,28 @@ public class DataController {
 					items.add(readItem(parser, pwd, key, iv, typeUID));
 				}
 				
-				parser.require(3, "type");
+				parser.require(XmlPullParser.END_TAG, null, "type");
 				parser.nextTag();
 			}
 			
-			parser.require(3, "category");
+			parser.require(XmlPullParser.END_TAG, null, "category");
 			parser.nextTag();
 		}
 		
 		while(parser.getName().equals("template")) {
-			parser.require(2, "template");
-			String nm = new String(parser.getAttributeValue("name").getBytes(), "UTF-8");
-			short iconId = Short.parseShort(parser.getAttributeValue("icon"));
-			ID id = new ID(parser.getAttributeValue("id"));
-			long dt = Long.parseLong(parser.getAttributeValue("deleteTime"));
-			long mt = (parser.getAttributeValue("modifiedTime") == null)? 0 : Long.parseLong(parser.getAttributeValue("modifiedTime"));
-			long ct = (parser.getAttributeValue("createdTime") == null)? 0 : Long.parseLong(parser.getAttributeValue("createdTime"));
+			parser.require(XmlPullParser.START_TAG, null, "template");
+			String nm = new String(parser.getAttributeValue(null, "name").getBytes(), "UTF-8");
+			short iconId = Short.parseShort(parser.getAttributeValue(null, "icon"));
+			ID id = new ID(parser.getAttributeValue(null, "id"));
+			long dt = Long.parseLong(parser.getAttributeValue(null, "deleteTime"));
+			long mt = (parser.getAttributeValue(null, "modifiedTime") == null)? 0 : Long.parseLong(parser.getAttributeValue(null, "modifiedTime"));
+			long ct = (parser.getAttributeValue(null, "createdTime") == null)? 0 : Long.parseLong(parser.getAttributeValue(null, "createdTime"));
 			parser.nextTag();
 			String hs = "";
 			if(parser.getName().equals("history")) {
-				parser.require(2, "history");
+				parser.require(XmlPullParser.START_TAG, null, "history");
 				hs = parser.nextText();
-				parser.require(3, "history");
+				parser.require(XmlPullParser.END_TAG, null, "history");
 				parser.nextTag();
 			}
 			
@@ -974,41 +977,41 @@ public class DataController {
 			int counter = 0;
 
 			while(parser.getName().equals("field") && counter < 10) {
-				parser.require(2, "field");
+				parser.require(XmlPullParser.START_TAG, null, "field");
 				values[counter++] = new String(parser.nextText().getBytes(), "UTF-8");
-				parser.require(3, "field");
+				parser.require(XmlPullParser.END_TAG, null, "field");
 				parser.nextTag();
 			}
 			
 			// skip up to two surplus fields
 			if(parser.getName().equals("field")) {
-				parser.require(2, "field");
+				parser.require(XmlPullParser.START_TAG, null, "field");
 				parser.nextText();
-				parser.require(3, "field");
+				parser.require(XmlPullParser.END_TAG, null, "field");
 				parser.nextTag();
 				
 				if(parser.getName().equals("field")) {
-					parser.require(2, "field");
+					parser.require(XmlPullParser.START_TAG, null, "field");
 					parser.nextText();
-					parser.require(3, "field");
+					parser.require(XmlPullParser.END_TAG, null, "field");
 					parser.nextTag();
 				}
 			}
 			
 			if(parser.getName().equals("history")) {
-				parser.require(2, "history");
+				parser.require(XmlPullParser.START_TAG, null, "history");
 				hs = parser.nextText();
-				parser.require(3, "history");
+				parser.require(XmlPullParser.END_TAG, null, "history");
 				parser.nextTag();
 			}
 			
-			parser.require(3, "template");
+			parser.require(XmlPullParser.END_TAG, null, "template");
 			parser.nextTag();
 			Template template = new Template(id, nm, values, iconId, dt, hs, mt, ct);
 			templates.add(template);
 		}
 		
-		parser.require(3, "datavault");
+		parser.require(XmlPullParser.END_TAG, null, "datavault");
 		
 		Log.d("DataVault", "Resolving conflicts....");
 		for(int i = 0; i < categories.size(); i++) {
@@ -1046,20 +1049,20 @@ public class DataController {
 	}
 	
 	// reads one <item> element (the parser is on its start tag) and moves past its end tag
-	private Item readItem(XReader parser, String pwd, byte [] key, byte [] iv, ID typeUID) throws Exception {
-		parser.require(2, "item");
-		String iName = getDVXDecoded(parser.getAttributeValue("name"), pwd, key, iv);
-		short iIcon = Short.parseShort(parser.getAttributeValue("icon"));
-		ID iId = new ID(parser.getAttributeValue("id"));
-		long dt = Long.parseLong(parser.getAttributeValue("deleteTime"));
-		long mt = (parser.getAttributeValue("modifiedTime") == null)? 0 : Long.parseLong(parser.getAttributeValue("modifiedTime"));
-		long ct = (parser.getAttributeValue("createdTime") == null)? 0 : Long.parseLong(parser.getAttributeValue("createdTime"));
+	private Item readItem(XmlPullParser parser, String pwd, byte [] key, byte [] iv, ID typeUID) throws Exception {
+		parser.require(XmlPullParser.START_TAG, null, "item");
+		String iName = getDVXDecoded(parser.getAttributeValue(null, "name"), pwd, key, iv);
+		short iIcon = Short.parseShort(parser.getAttributeValue(null, "icon"));
+		ID iId = new ID(parser.getAttributeValue(null, "id"));
+		long dt = Long.parseLong(parser.getAttributeValue(null, "deleteTime"));
+		long mt = (parser.getAttributeValue(null, "modifiedTime") == null)? 0 : Long.parseLong(parser.getAttributeValue(null, "modifiedTime"));
+		long ct = (parser.getAttributeValue(null, "createdTime") == null)? 0 : Long.parseLong(parser.getAttributeValue(null, "createdTime"));
 		parser.nextTag();
 		String iHs = "";
 		if(parser.getName().equals("history")) {
-			parser.require(2, "history");
+			parser.require(XmlPullParser.START_TAG, null, "history");
 			iHs = parser.nextText();
-			parser.require(3, "history");
+			parser.require(XmlPullParser.END_TAG, null, "history");
 			parser.nextTag();
 		}
 		
@@ -1072,8 +1075,8 @@ public class DataController {
 		int counter = 0;
 
 		while(parser.getName().equals("field") && counter < 10) {
-			parser.require(2, "field");
-			String n = parser.getAttributeValue("name");
+			parser.require(XmlPullParser.START_TAG, null, "field");
+			String n = parser.getAttributeValue(null, "name");
 
 			if(n == null || n.equals("")) {
 				labels[counter] = "";
@@ -1081,43 +1084,44 @@ public class DataController {
 				labels[counter] = getDVXDecoded(n, pwd, key, iv);
 			}
 			
-			if(parser.getAttributeValue("mask").equals("1")) {
+			if(parser.getAttributeValue(null, "mask").equals("1")) {
 				mask |= (1 << counter);
 			} else {
 				mask &= ~(1 << counter);
 			}
 			
 			values[counter] = getDVXDecoded(parser.nextText(), pwd, key, iv);
-			parser.require(3, "field");
+			parser.require(XmlPullParser.END_TAG, null, "field");
 			counter++;
 			parser.nextTag();
 		}
 		
 		String memo = "";
 		if(parser.getName().equals("notes")) {
-			parser.require(2, "notes");
+			parser.require(XmlPullParser.START_TAG, null, "notes");
 			memo = getDVXDecoded(parser.nextText(), pwd, key, iv);
-			parser.require(3, "notes");
+			parser.require(XmlPullParser.END_TAG, null, "notes");
 			parser.nextTag();
 		}
 		
 		if(parser.getName().equals("history")) {
-			parser.require(2, "history");
+			parser.require(XmlPullParser.START_TAG, null, "history");
 			iHs = parser.nextText();
-			parser.require(3, "history");
+			parser.require(XmlPullParser.END_TAG, null, "history");
 			parser.nextTag();
 		}
 		
-		parser.require(3, "item");
+		parser.require(XmlPullParser.END_TAG, null, "item");
 		parser.nextTag();
 		return new Item(iId, iName, typeUID, values, labels, iIcon, memo, dt, mask, iHs, mt, ct);
 	}
 	
 	void parseItems(String xml, String pwd) throws Exception {
 		ByteArrayInputStream stream = new ByteArrayInputStream(xml.getBytes());
-		XReader parser = new XReader(new InputStreamReader(stream));
+		XmlPullParser parser = Xml.newPullParser();
+		parser.setInput(new InputStreamReader(stream));
 		parser.nextTag();
-		parser.require(2, "dvx");
+		parser.require(XmlPullParser.START_TAG, null, "dvx");
 		
 		ArrayList <Item> items = new ArrayList <Item>();
 		parser.nextTag();
@@ -1126,7 +1130,7 @@ public class DataController {
 			items.add(readItem(parser, pwd, null, null, UNFILED_TYPE.id));
 		}
 		
-		parser.require(3, "dvx");
+		parser.require(XmlPullParser.END_TAG, null, "dvx");
 		
 		for(int i = 0; i < items.size(); i++) {
 			Item item = items.get(i);

@@ -461,7 +461,7 @@ public class SetupActivity extends MyActivity {
                 		DataController.getInstance().updateOption("HintAnswer", encodedHintAnswer);
       				}
       				else {
-            			String encodedHintAnswer =  AES.encode(pwd, hintAnswer, AES.getKey(hintAnswer, salt,2000), iv);
+            			String encodedHintAnswer =  AES.encode(pwd, hintAnswer, AES.getKey(hintAnswer, salt, AES.NEW_ITERATION_COUNT), iv);
             			DataController.getInstance().updateOption("HintAnswer", encodedHintAnswer);
       				}
       			}
