@@ -31,7 +31,7 @@ public class BackupActivity extends MyActivity {
     	}
     	setContentView(R.layout.backup);
 
-    	Button button = (Button) findViewById(R.id.backup_button);
+    	Button button = findViewById(R.id.backup_button);
     	button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
                 disableTimeOut();
@@ -43,7 +43,7 @@ public class BackupActivity extends MyActivity {
 			}
     	});
 
-        Button restoreButton = (Button) findViewById(R.id.restore_button);
+        Button restoreButton = findViewById(R.id.restore_button);
         restoreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 disableTimeOut();
@@ -55,7 +55,7 @@ public class BackupActivity extends MyActivity {
             }
         });
 
-        Button importButton = (Button) findViewById(R.id.import_button);
+        Button importButton = findViewById(R.id.import_button);
         importButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 disableTimeOut();
@@ -67,7 +67,7 @@ public class BackupActivity extends MyActivity {
             }
         });
 
-        Button dropBoxBackupButton = (Button) findViewById(R.id.backup_dropbox_button);
+        Button dropBoxBackupButton = findViewById(R.id.backup_dropbox_button);
         dropBoxBackupButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent openReportIntent = new Intent(BackupActivity.this, BackupDropBoxActivity.class);
@@ -75,7 +75,7 @@ public class BackupActivity extends MyActivity {
             }
         });
 
-        Button dropBoxRestoreButton = (Button) findViewById(R.id.restore_dropbox_button);
+        Button dropBoxRestoreButton = findViewById(R.id.restore_dropbox_button);
         dropBoxRestoreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent openReportIntent = new Intent(BackupActivity.this, RestoreDropBoxActivity.class);
@@ -83,7 +83,7 @@ public class BackupActivity extends MyActivity {
             }
         });
 
-        _autoBackupButton = (ToggleButton) findViewById(R.id.toggleButton);
+        _autoBackupButton = findViewById(R.id.toggleButton);
         _autoBackupButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {

@@ -39,10 +39,10 @@ public class BackupDropBoxActivity extends MyActivity {
             return;
         }
         setContentView(R.layout.dropbox_backup);
-        _logoutText = (TextView)findViewById(R.id.logout_label);
-        _nameField = (EditText)findViewById(R.id.name);
+        _logoutText = findViewById(R.id.logout_label);
+        _nameField = findViewById(R.id.name);
         _nameField.setText("DataVaultBackup-" + Utils.formatDateTime(System.currentTimeMillis()) + "(" + Build.MODEL + ").dvx");
-        _logoutButton = (Button)findViewById(R.id.logout_button);
+        _logoutButton = findViewById(R.id.logout_button);
         _logoutButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (DropboxClientFactory.isLogged(BackupDropBoxActivity.this)) {
@@ -57,7 +57,7 @@ public class BackupDropBoxActivity extends MyActivity {
             }
         });
 
-        _okButton = (Button)findViewById(R.id.backup_button);
+        _okButton = findViewById(R.id.backup_button);
         _okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -116,7 +116,7 @@ public class BackupDropBoxActivity extends MyActivity {
             }
         });
 
-        Button cancelButton = (Button)findViewById(R.id.cancel_button);
+        Button cancelButton = findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent data = new Intent();

@@ -49,7 +49,7 @@ public class CategoryActivity extends MyActivity {
 		
 		setTitle("                ");
 		
-		_labelField = (EditText)findViewById(R.id.value);
+		_labelField = findViewById(R.id.value);
 		_labelField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		_labelField.setText(extras.getString("value"));
 		_labelField.setHint(extras.getString("caption"));
@@ -60,7 +60,7 @@ public class CategoryActivity extends MyActivity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		
-		Button delBtn = (Button)findViewById(R.id.del_button);
+		Button delBtn = findViewById(R.id.del_button);
 		delBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -332,7 +332,7 @@ public class DetailActivity extends MyActivity {
 
             //Icon Image
             _iconID = item != null ? item.getIconID() : 0;
-            _iconField = (ImageView) findViewById(R.id.icon);
+            _iconField = findViewById(R.id.icon);
             _iconField.setImageResource(getResId("icon" + _iconID));
             _iconField.setOnClickListener(new OnClickListener() {
                 @Override
@@ -346,7 +346,7 @@ public class DetailActivity extends MyActivity {
 
             //Item Name
             final Item item2 = item;
-            _itemNameField = (TextView) findViewById(R.id.label);
+            _itemNameField = findViewById(R.id.label);
             _itemNameField.setText(item != null ? item.getCaption() : "");
             _itemNameField.setOnClickListener(new OnClickListener() {
                 @Override
@@ -395,7 +395,7 @@ public class DetailActivity extends MyActivity {
 
             if (_category == null) throw new Exception(getResources().getString(R.string.parent_category_error));
 
-            TextView head = (TextView) findViewById(R.id.type);
+            TextView head = findViewById(R.id.type);
             head.setText(_type.name);
             head.setOnClickListener(new OnClickListener() {
                 @Override
@@ -411,7 +411,7 @@ public class DetailActivity extends MyActivity {
                 }
             });
 
-            head = (TextView) findViewById(R.id.category);
+            head = findViewById(R.id.category);
             head.setText(_category.name);
             head.setOnClickListener(new OnClickListener() {
                 @Override
@@ -451,7 +451,7 @@ public class DetailActivity extends MyActivity {
             }
 
             //Table
-            _table = (TableLayout) findViewById(R.id.table2);
+            _table = findViewById(R.id.table2);
             int num = 9;
             for (int i = 9; i >= 0; i--) {
                 if (_labels[i].equals("") && _values[i].equals("")) {
@@ -470,7 +470,7 @@ public class DetailActivity extends MyActivity {
             }
 
             //Memo
-            _memoField = (TextView) findViewById(R.id.memo);
+            _memoField = findViewById(R.id.memo);
             _memoField.setText(item != null ? item.getMemo() : "");
             _memoField.setOnClickListener(new OnClickListener() {
                 @Override
@@ -498,13 +498,13 @@ public class DetailActivity extends MyActivity {
                 TimeZone timeZone = TimeZone.getDefault();
                 c.add(Calendar.MILLISECOND, timeZone.getOffset(c.getTimeInMillis()));
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                _modifiedTimeField = (TextView) findViewById(R.id.modifiedTime);
+                _modifiedTimeField = findViewById(R.id.modifiedTime);
                 _modifiedTimeField.setText((item.getModifiedTime() > 0 ? getResources().getString(R.string.modified_title) + ": " + sdf.format(new Date(1000 * item.getModifiedTime())) : "") + ( item.getCreatedTime() > 0 ? "  "+ getResources().getString(R.string.created_title) + ": " + sdf.format(new Date(1000 * item.getCreatedTime())) : ""));
             }
 
             //bottom bar
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_bottom);
-            ImageButton deleteButton = (ImageButton) toolbar.findViewById(R.id.deleteButton);
+            Toolbar toolbar = findViewById(R.id.toolbar_bottom);
+            ImageButton deleteButton = toolbar.findViewById(R.id.deleteButton);
             deleteButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -540,7 +540,7 @@ public class DetailActivity extends MyActivity {
                 }
             });
 
-            ImageButton templateButton = (ImageButton) toolbar.findViewById(R.id.templateButton);
+            ImageButton templateButton = toolbar.findViewById(R.id.templateButton);
             templateButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -548,7 +548,7 @@ public class DetailActivity extends MyActivity {
                 }
             });
 
-            ImageButton copyButton = (ImageButton) toolbar.findViewById(R.id.copyButton);
+            ImageButton copyButton = toolbar.findViewById(R.id.copyButton);
             copyButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -715,10 +715,10 @@ public class DetailActivity extends MyActivity {
                 Category c = data.getParcelableExtra(CATEGORY);
                 if (c != null) {
                     _category = c;
-                    TextView head = (TextView) findViewById(R.id.category);
+                    TextView head = findViewById(R.id.category);
                     head.setText(_category.name);
                     //Change to first type
-                    TextView head2 = (TextView) findViewById(R.id.type);
+                    TextView head2 = findViewById(R.id.type);
                     // deleted types stay in the type list: skip them
                     ArrayList<Category> list = new ArrayList<Category>();
                     for (Category t : DataController.getInstance().getTypeList(_category.id)) {
@@ -739,7 +739,7 @@ public class DetailActivity extends MyActivity {
                 Category t = data.getParcelableExtra(TYPE);
                 if (t != null) {
                     _type = t;
-                    TextView head = (TextView) findViewById(R.id.type);
+                    TextView head = findViewById(R.id.type);
                     head.setText(_type.name);
                 }
             }

@@ -350,7 +350,7 @@ public class DetailFragment extends Fragment {
             _labels = new String[10];
             _values = new String[10];
 
-            _iconField = (ImageView) v.findViewById(R.id.icon);
+            _iconField = v.findViewById(R.id.icon);
             _iconField.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -358,7 +358,7 @@ public class DetailFragment extends Fragment {
                 }
             });
 
-            _itemNameField = (TextView) v.findViewById(R.id.label);
+            _itemNameField = v.findViewById(R.id.label);
             _itemNameField.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -374,7 +374,7 @@ public class DetailFragment extends Fragment {
                 }
             });
 
-            _typeField = (TextView) v.findViewById(R.id.type);
+            _typeField = v.findViewById(R.id.type);
             _typeField.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -388,7 +388,7 @@ public class DetailFragment extends Fragment {
                 }
             });
 
-            _categoryField = (TextView) v.findViewById(R.id.category);
+            _categoryField = v.findViewById(R.id.category);
             _categoryField.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -402,8 +402,8 @@ public class DetailFragment extends Fragment {
                 }
             });
 
-            _table = (TableLayout) v.findViewById(R.id.table2);
-            _memoField = (TextView) v.findViewById(R.id.memo);
+            _table = v.findViewById(R.id.table2);
+            _memoField = v.findViewById(R.id.memo);
             _memoField.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -438,15 +438,15 @@ public class DetailFragment extends Fragment {
                 TimeZone tz = TimeZone.getDefault();
                 cal.add(Calendar.MILLISECOND, tz.getOffset(cal.getTimeInMillis()));
                 SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                _modifiedTimeField = (TextView) v.findViewById(R.id.modifiedTime);
+                _modifiedTimeField = v.findViewById(R.id.modifiedTime);
                 _modifiedTimeField.setText((_item.getModifiedTime() > 0 ? (getResources().getString(R.string.modified_title) + ": " + dateFormatGmt.format(new Date(_item.getModifiedTime() * 1000L))) : "") +
                                 (_item.getCreatedTime() > 0 ? ("  " + getResources().getString(R.string.created_title) + ": " + dateFormatGmt.format(new Date(_item.getCreatedTime() * 1000L))) : ""));
 
             }
 
 
-            Toolbar bottomAppBar = (Toolbar) v.findViewById(R.id.toolbar_bottom);
-            ImageButton deleteButton = (ImageButton) bottomAppBar.findViewById(R.id.deleteButton);
+            Toolbar bottomAppBar = v.findViewById(R.id.toolbar_bottom);
+            ImageButton deleteButton = bottomAppBar.findViewById(R.id.deleteButton);
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -476,14 +476,14 @@ public class DetailFragment extends Fragment {
                     alertDialog.show();
                 }
             });
-            ImageButton templateButton = (ImageButton) bottomAppBar.findViewById(R.id.templateButton);
+            ImageButton templateButton = bottomAppBar.findViewById(R.id.templateButton);
             templateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onShowTemplateList();
                 }
             });
-            ImageButton copyButton = (ImageButton) bottomAppBar.findViewById(R.id.copyButton);
+            ImageButton copyButton = bottomAppBar.findViewById(R.id.copyButton);
             copyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -515,7 +515,7 @@ public class DetailFragment extends Fragment {
     }
 
     void hide(boolean yes) {
-        LinearLayout panelL = (LinearLayout) getView().findViewById(R.id.panell);
+        LinearLayout panelL = getView().findViewById(R.id.panell);
         if (yes) {
             panelL.setVisibility(View.GONE);
         } else {
@@ -719,10 +719,10 @@ public class DetailFragment extends Fragment {
                 Category category = data.getParcelableExtra(CATEGORY);
                 if (category != null) {
                     _category = category;
-                    TextView categoryField = (TextView) getView().findViewById(R.id.category);
+                    TextView categoryField = getView().findViewById(R.id.category);
                     categoryField.setText(_category.name);
 
-                    TextView typeField = (TextView) getView().findViewById(R.id.type);
+                    TextView typeField = getView().findViewById(R.id.type);
                     // deleted types stay in the type list: skip them
                     ArrayList<Category> list = new ArrayList<Category>();
                     for (Category t : DataController.getInstance().getTypeList(_category.id)) {
@@ -741,7 +741,7 @@ public class DetailFragment extends Fragment {
                 Category type = data.getParcelableExtra(TYPE);
                 if (type != null) {
                     _type = type;
-                    TextView typeField = (TextView) getView().findViewById(R.id.type);
+                    TextView typeField = getView().findViewById(R.id.type);
                     typeField.setText(_type.name);
                 }
             } else if (fieldID == 1004) {
@@ -754,7 +754,7 @@ public class DetailFragment extends Fragment {
                 _iconField.setImageResource(resId);
 
             } else if (fieldID == 1006) {            // template event
-                Template template = (Template) data.getParcelableExtra(TEMPLATE);
+                Template template = data.getParcelableExtra(TEMPLATE);
                 if (template != null) {
                     for (int i = 0; i < template.values.length; i++) {
                         _labels[i] = template.values[i];

@@ -59,7 +59,7 @@ import java.util.Vector;
 			    // Ads
 			 	String iapOption = DataController.getInstance().getOption("iap");
 				if (iapOption.equals("0")) {
-				 	AdView mAdView = (AdView) findViewById(R.id.adView);
+				 	AdView mAdView = findViewById(R.id.adView);
 					AdRequest adRequest = new AdRequest.Builder().addTestDevice("C0B18F95B288CB3CC3D470EAFF86D882").build();
 				    mAdView.loadAd(adRequest);				 	
 				}
@@ -97,7 +97,7 @@ import java.util.Vector;
 					LayoutInflater inflater = getLayoutInflater();
 					row = inflater.inflate(R.layout.row, parent, false);
 				}
-				TextView label = (TextView) row.findViewById(R.id.label);
+				TextView label = row.findViewById(R.id.label);
 				label.setText(listContent.get(position));
 				
 				return(row);
@@ -174,7 +174,7 @@ import java.util.Vector;
 		public void onStart() {
 			super.onStart();
 			// Ads
-			AdView mAdView = (AdView) findViewById(R.id.adView);
+			AdView mAdView = findViewById(R.id.adView);
 			String iapOption = DataController.getInstance().getOption("iap");
 			// The ad view is shown only when "iap" is exactly "0" and hidden for any other value.
 			if (iapOption.equals("0")) {

@@ -84,8 +84,8 @@ public class FileManager extends MyListActivity {
             return;
         }
         setContentView(R.layout.fm);
-        _nameField = (EditText) findViewById(R.id.name);
-        _pathField = (TextView) findViewById(R.id.path);
+        _nameField = findViewById(R.id.name);
+        _pathField = findViewById(R.id.path);
         if (ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -110,7 +110,7 @@ public class FileManager extends MyListActivity {
             setTitle(getResources().getString(R.string.open_file));
         }
 
-        final Button okButton = (Button) findViewById(R.id.ok_button);
+        final Button okButton = findViewById(R.id.ok_button);
         okButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 // Backup and export write a file, so only they ask for write permission. If the
@@ -263,7 +263,7 @@ public class FileManager extends MyListActivity {
                 }
             }
         });
-        final Button cancelButton = (Button) findViewById(R.id.cancel_button);
+        final Button cancelButton = findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent();

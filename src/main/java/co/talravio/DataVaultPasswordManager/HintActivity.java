@@ -25,16 +25,16 @@ public class HintActivity extends MyActivity {
             return;
         }
         setContentView(R.layout.hint);
-        final TextView qField =(TextView) findViewById(R.id.q_field);
-        _aField= (EditText)findViewById(R.id.a_field);
+        final TextView qField = findViewById(R.id.q_field);
+        _aField= findViewById(R.id.a_field);
         _aField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         qField.setText(DataController.getInstance().getOption("HintQuestion"));
-        final Button okButton = (Button) findViewById(R.id.ok_button);
+        final Button okButton = findViewById(R.id.ok_button);
         okButton.setOnClickListener(new OnClickListener()
         {
             public void onClick(View v)
             {
-                TextView pField =(TextView) findViewById(R.id.p_field);
+                TextView pField = findViewById(R.id.p_field);
                 // Attempt counters are stored as option strings and must parse as integers. These
                 // lines sit outside the try.
                 int attemp=Integer.parseInt(DataController.getInstance().getOption("HintAtt"));
@@ -93,7 +93,7 @@ public class HintActivity extends MyActivity {
                 }
             }
         });
-        final Button cancelButton = (Button) findViewById(R.id.cancel_button);
+        final Button cancelButton = findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new OnClickListener()
         {
             public void onClick(View v)

@@ -387,7 +387,7 @@ public class ManageActivity extends MyListActivity {
 		      LayoutInflater inflater=getLayoutInflater();
 		      row=inflater.inflate(R.layout.row, parent, false);
 		  }
-		  ImageView icon=(ImageView)row.findViewById(R.id.icon);
+		  ImageView icon= row.findViewById(R.id.icon);
           String labelText = "";
 		  String iconName = "";
 		  // The default template id is compared against each template's hex id, and a match gets
@@ -408,7 +408,7 @@ public class ManageActivity extends MyListActivity {
               if (defaultTemplateId.equals(t.id.toHexString()))
                   labelText += "  (Default)";
               }
-		  TextView label=(TextView)row.findViewById(R.id.label);
+		  TextView label= row.findViewById(R.id.label);
 		  label.setText(labelText);
 		  icon.setImageResource(getResId(iconName));
 		  icon.setPadding(12, 0, 25, 0);

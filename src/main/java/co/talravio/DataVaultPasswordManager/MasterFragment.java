@@ -245,7 +245,7 @@ public class MasterFragment extends ListFragment {
     		}
             refresh();
             if (filteredListContent.size() > 0) {
-                TreeItem item = (TreeItem)filteredListContent.get(0);
+                TreeItem item = filteredListContent.get(0);
                 // In tree mode the first row is a category, so the detail pane is not updated.
                 if (item.item != null) {
             		DetailFragment  detailFragment = (DetailFragment)getFragmentManager().findFragmentById(R.id.frag_detail);
@@ -271,7 +271,7 @@ public class MasterFragment extends ListFragment {
 			
 			DetailFragment detailFragment = (DetailFragment)getFragmentManager().findFragmentById(R.id.frag_detail);
 			
-			TreeItem item = (TreeItem)filteredListContent.get(position);
+			TreeItem item = filteredListContent.get(position);
 			
 			// Item rows open the item. Category rows toggle expansion only in tree mode, and the
 			// new state is saved per category.
@@ -349,13 +349,13 @@ public class MasterFragment extends ListFragment {
 	 */
 	public void expandTree() throws Exception {
 		for (int i = 0; i < tree.size(); i++) {
-			TreeItem item = (TreeItem)tree.get(i);
+			TreeItem item = tree.get(i);
 
 			item.category.expanded = isListExpanded;
 			DataController.getInstance().saveCategory(item.category);
 			
 			for (int j = 0; j < item.children.size(); j++) {
-				TreeItem item2 = (TreeItem)item.children.get(j);
+				TreeItem item2 = item.children.get(j);
 				
 				item2.category.expanded = isListExpanded;
 				DataController.getInstance().saveCategory(item2.category);
@@ -441,7 +441,7 @@ public class MasterFragment extends ListFragment {
 
 		for (int i = 0; i < tree.size(); i++) {
 
-			TreeItem item = (TreeItem)tree.get(i);
+			TreeItem item = tree.get(i);
 			if (_lastSearchQuery.equals("")) {
 				item.isHidden = false;
 			} else {
@@ -451,7 +451,7 @@ public class MasterFragment extends ListFragment {
 			
 			if (item.category.expanded) {
 				for (int j = 0; j < item.children.size(); j++) {
-					TreeItem item2 = (TreeItem)item.children.get(j);
+					TreeItem item2 = item.children.get(j);
 					if (_lastSearchQuery.equals("")) {
 						item2.isHidden = false;
 					} else {
@@ -461,7 +461,7 @@ public class MasterFragment extends ListFragment {
 	
 					if (item2.category.expanded) {
 						for (int k = 0; k < item2.children.size(); k++) {
-							TreeItem item3 = (TreeItem)item2.children.get(k);
+							TreeItem item3 = item2.children.get(k);
 	
 							// Items start hidden even with an empty query. The check below then
 							// unhides them, because the empty query always matches.
@@ -480,7 +480,7 @@ public class MasterFragment extends ListFragment {
 		}
 
 		for (int i = 0; i < listContent.size(); i++) {
-			TreeItem item = (TreeItem)listContent.get(i);
+			TreeItem item = listContent.get(i);
 			if (!item.isHidden) {
 				filteredListContent.add(item);
 			}
@@ -566,9 +566,9 @@ public class MasterFragment extends ListFragment {
                 row = convertView;
             }
             row.setPadding(0, 2, 0, 2);
-            ImageView icon = (ImageView)row.findViewById(R.id.icon);
+            ImageView icon = row.findViewById(R.id.icon);
             
-            TreeItem treeItem = (TreeItem)filteredListContent.get(position);
+            TreeItem treeItem = filteredListContent.get(position);
     		String caption = "";
     		String iconName = "";
     		
@@ -610,12 +610,12 @@ public class MasterFragment extends ListFragment {
     			}
     		}
 
-    		TextView label = (TextView)row.findViewById(R.id.label);
+    		TextView label = row.findViewById(R.id.label);
     		if (label != null) {
         		label.setText(caption);
     		}
     		
-    		TextView label2 = (TextView)row.findViewById(R.id.label2);
+    		TextView label2 = row.findViewById(R.id.label2);
     		if (label2 != null) {
     			if (treeItem.item != null) {
 	    			// Bit 0 of _mask hides the first value and bit 1 hides the second, e.g. a mask
@@ -633,7 +633,7 @@ public class MasterFragment extends ListFragment {
     			}
     		}
     		
-    		TextView label3 = (TextView)row.findViewById(R.id.label3);
+    		TextView label3 = row.findViewById(R.id.label3);
     		if (label3 != null && treeItem.item != null) {
     			if ((treeItem.item._mask&2) != 0)
 	    			label3.setHint(" " + treeItem.item._labels[1] + ": * * * * *");

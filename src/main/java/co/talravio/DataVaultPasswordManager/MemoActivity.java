@@ -31,10 +31,10 @@ public class MemoActivity extends MyActivity {
         setContentView(R.layout.edit_memo);
 
         final Bundle bundle = getIntent().getExtras();
-        _captionField = (TextView)findViewById(R.id.caption);
+        _captionField = findViewById(R.id.caption);
         _captionField.setText(bundle.getString("caption"));
         
-        _labelField = (EditText)findViewById(R.id.value);
+        _labelField = findViewById(R.id.value);
         _labelField.setText(bundle.getString("value"));
         // Keeps the IME from switching to its full-screen extract editor.
         _labelField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);

@@ -37,20 +37,20 @@ public class PwdGenActivity extends MyActivity {
 		setContentView(R.layout.pwd_gen);
 		setTitle(R.string.password_generator);
 
-		_lenField = (EditText) findViewById(R.id.len);
-		_setFields[0] = (CheckBox) findViewById(R.id.checkbox1);
-		_setFields[1] = (CheckBox) findViewById(R.id.checkbox2);
-		_setFields[2] = (CheckBox) findViewById(R.id.checkbox3);
-		_setFields[3] = (CheckBox) findViewById(R.id.checkbox4);
-		_setFields[4] = (CheckBox) findViewById(R.id.checkbox5);
-		_pwdField = (TextView) findViewById(R.id.value);
+		_lenField = findViewById(R.id.len);
+		_setFields[0] = findViewById(R.id.checkbox1);
+		_setFields[1] = findViewById(R.id.checkbox2);
+		_setFields[2] = findViewById(R.id.checkbox3);
+		_setFields[3] = findViewById(R.id.checkbox4);
+		_setFields[4] = findViewById(R.id.checkbox5);
+		_pwdField = findViewById(R.id.value);
 
-		_strengthBar = (StrengthBar) findViewById(R.id.prog);
+		_strengthBar = findViewById(R.id.prog);
 		_strengthBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress));
 		_strengthBar.setProgress(0);
 		_strengthBar.setTypeface(_pwdField.getTypeface(), _pwdField.getTextSize());
 
-		Button generateButton = (Button) findViewById(R.id.gen_button);
+		Button generateButton = findViewById(R.id.gen_button);
 		generateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				generate();

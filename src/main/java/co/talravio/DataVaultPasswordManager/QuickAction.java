@@ -31,7 +31,7 @@ public class QuickAction {
 	public void show() {
 		LayoutInflater inflater = LayoutInflater.from(_anchor.getContext());
 		View root = inflater.inflate(R.layout.popup, null);
-		LinearLayout tracks = (LinearLayout) root.findViewById(R.id.tracks);
+		LinearLayout tracks = root.findViewById(R.id.tracks);
 
 		for(int i = 0; i < _items.size(); i++) {
 			ActionItem item = _items.get(i);

@@ -58,8 +58,8 @@ public class RestoreDropBoxActivity extends MyListActivity
         }
         this.setContentView(R.layout.dropbox_restore);
 
-        _logoutText = (TextView) this.findViewById(R.id.logout_label);
-        _logoutButton = (Button) this.findViewById(R.id.logout_button);
+        _logoutText = this.findViewById(R.id.logout_label);
+        _logoutButton = this.findViewById(R.id.logout_button);
         _logoutButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -81,7 +81,7 @@ public class RestoreDropBoxActivity extends MyListActivity
             }
         });
 
-        this._reloadButton = (Button) findViewById(R.id.reload_button);
+        this._reloadButton = findViewById(R.id.reload_button);
         this._reloadButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -495,7 +495,7 @@ public class RestoreDropBoxActivity extends MyListActivity
 
                 row = inflater.inflate(R.layout.row, parent, false);
             }
-            TextView label = (TextView) row.findViewById(R.id.label);
+            TextView label = row.findViewById(R.id.label);
             label.setText(listContent.get(position));
 
             return (row);

@@ -31,7 +31,7 @@ public class SearchOptionsActivity extends MyActivity {
     	} else {
 				setContentView(R.layout.search_settings);
 				
-				_searchInCaptionField = (CheckBox)findViewById(R.id.checkbox1);
+				_searchInCaptionField = findViewById(R.id.checkbox1);
 				String searchInCaption = DataController.getInstance().getOption("SearchInCaption");
 				// A missing option or any value other than "1" shows as unchecked. The same rule
 				// applies to the three checkboxes below.
@@ -41,7 +41,7 @@ public class SearchOptionsActivity extends MyActivity {
 					_searchInCaptionField.setChecked(false);
 				}
 				
-				_searchInLabelsField = (CheckBox)findViewById(R.id.checkbox2);
+				_searchInLabelsField = findViewById(R.id.checkbox2);
 				String searchInLabels = DataController.getInstance().getOption("SearchInLabels");
 				if (searchInLabels != null && searchInLabels.equals("1")) {
 					_searchInLabelsField.setChecked(true);
@@ -49,7 +49,7 @@ public class SearchOptionsActivity extends MyActivity {
 					_searchInLabelsField.setChecked(false);
 				}
 				
-				_searchInValuesField = (CheckBox)findViewById(R.id.checkbox3);
+				_searchInValuesField = findViewById(R.id.checkbox3);
 				String searchInValues = DataController.getInstance().getOption("SearchInValues");
 				if (searchInValues != null && searchInValues.equals("1")) {
 					_searchInValuesField.setChecked(true);
@@ -57,7 +57,7 @@ public class SearchOptionsActivity extends MyActivity {
 					_searchInValuesField.setChecked(false);
 				}
 				
-				_searchInMemoField = (CheckBox)findViewById(R.id.checkbox4);
+				_searchInMemoField = findViewById(R.id.checkbox4);
 				String searchInMemo = DataController.getInstance().getOption("SearchInMemo");
 				if (searchInMemo != null && searchInMemo.equals("1")) {
 					_searchInMemoField.setChecked(true);
@@ -68,7 +68,7 @@ public class SearchOptionsActivity extends MyActivity {
 			    // Ads
 			 	String iapOption = DataController.getInstance().getOption("iap");
 				if (iapOption.equals("0")) {
-				 	AdView mAdView = (AdView) findViewById(R.id.adView);
+				 	AdView mAdView = findViewById(R.id.adView);
 					AdRequest adRequest = new AdRequest.Builder().addTestDevice("C0B18F95B288CB3CC3D470EAFF86D882").build();
 				    mAdView.loadAd(adRequest);				 	
 				}  
@@ -119,7 +119,7 @@ public class SearchOptionsActivity extends MyActivity {
 	public void onStart() {
 		super.onStart();
 		// Ads
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		String iapOption = DataController.getInstance().getOption("iap");
 		// The ad view is shown only when "iap" is exactly "0" and hidden otherwise.
 		if (iapOption.equals("0")) {

@@ -34,7 +34,7 @@ public class SecurityLevelActivity extends MyActivity implements AdapterView.OnI
         }
         this.setContentView(R.layout.security);
 
-        this._securityField = (Spinner) findViewById(R.id.spinner);
+        this._securityField = findViewById(R.id.spinner);
 
         _securityField.setOnItemSelectedListener(this);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, new String[]{"Standard AES-128", "Advanced AES-256"});
@@ -48,7 +48,7 @@ public class SecurityLevelActivity extends MyActivity implements AdapterView.OnI
         else
             _securityField.setSelection(0);
 
-        Button button = (Button) this.findViewById(R.id.ok_button);
+        Button button = this.findViewById(R.id.ok_button);
         button.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -91,7 +91,7 @@ public class SecurityLevelActivity extends MyActivity implements AdapterView.OnI
             }
         });
 
-        button = (Button) this.findViewById(R.id.cancel_button);
+        button = this.findViewById(R.id.cancel_button);
         button.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -51,7 +51,7 @@ import com.samsung.android.sdk.pass.SpassInvalidStateException;
 					timeoutArray[i] = i + " " + getResources().getString(R.string.min_option);
 				}
 				
-				timeoutField = (Spinner)findViewById(R.id.time_out);
+				timeoutField = findViewById(R.id.time_out);
 				timeoutField.setOnItemSelectedListener(this);
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, timeoutArray); 
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -73,7 +73,7 @@ import com.samsung.android.sdk.pass.SpassInvalidStateException;
 				lockTimeArray[5] = "5 " + getResources().getString(R.string.min_option);
 				lockTimeArray[6] = "10 " + getResources().getString(R.string.min_option);
 				
-				lockTimeField = (Spinner)findViewById(R.id.lock_time);
+				lockTimeField = findViewById(R.id.lock_time);
 				lockTimeField.setOnItemSelectedListener(this);
 				adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, lockTimeArray); 
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -107,7 +107,7 @@ import com.samsung.android.sdk.pass.SpassInvalidStateException;
 				for (int i=3; i< maxAttemptsArray.length+3; i++) {
 					maxAttemptsArray[i-3] = "" + i;
 				}
-				maxAttemptsField = (Spinner)findViewById(R.id.max_att);
+				maxAttemptsField = findViewById(R.id.max_att);
 				maxAttemptsField.setOnItemSelectedListener(this);
 				adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, maxAttemptsArray); 
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -129,7 +129,7 @@ import com.samsung.android.sdk.pass.SpassInvalidStateException;
 				for (int i=3; i< maxHintAttemptsArray.length+3; i++) {
 					maxHintAttemptsArray[i-3] = "" + i;
 				}
-				maxHintAttemptsField = (Spinner)findViewById(R.id.hmax_att);
+				maxHintAttemptsField = findViewById(R.id.hmax_att);
 				maxHintAttemptsField.setOnItemSelectedListener(this);
 				adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, maxHintAttemptsArray); 
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -150,7 +150,7 @@ import com.samsung.android.sdk.pass.SpassInvalidStateException;
 				maskPwdArray[0] = getResources().getString(R.string.unmask_option);
 				maskPwdArray[1] = getResources().getString(R.string.mask_option);
 				
-				maskPwdField = (Spinner)findViewById(R.id.mask_pwd);
+				maskPwdField = findViewById(R.id.mask_pwd);
 				maskPwdField.setOnItemSelectedListener(this);
 				adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, maskPwdArray); 
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -166,7 +166,7 @@ import com.samsung.android.sdk.pass.SpassInvalidStateException;
 				screenCaptureArray[0] = getResources().getString(R.string.enabled_option);
 				screenCaptureArray[1] = getResources().getString(R.string.disabled_option);
 				
-				screenCaptureField = (Spinner)findViewById(R.id.screen_capture);
+				screenCaptureField = findViewById(R.id.screen_capture);
 				screenCaptureField.setOnItemSelectedListener(this);
 				adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, screenCaptureArray); 
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -182,7 +182,7 @@ import com.samsung.android.sdk.pass.SpassInvalidStateException;
 				touchIdArray[0] = getResources().getString(R.string.off_option);
 				touchIdArray[1] = getResources().getString(R.string.on_option);
 				
-				touchIdField = (Spinner)findViewById(R.id.touch_id);
+				touchIdField = findViewById(R.id.touch_id);
 				touchIdField.setOnItemSelectedListener(this);
 				adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, touchIdArray); 
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -191,7 +191,7 @@ import com.samsung.android.sdk.pass.SpassInvalidStateException;
 				int tsel = Integer.parseInt(DataController.getInstance().getOption("TouchID"));
 				touchIdField.setSelection(tsel);	
 				
-				LinearLayout touchIdBox = (LinearLayout)findViewById(R.id.touch_id_box);
+				LinearLayout touchIdBox = findViewById(R.id.touch_id_box);
 				
 				boolean isFingerPrintAvailable = false;
 				
@@ -230,7 +230,7 @@ import com.samsung.android.sdk.pass.SpassInvalidStateException;
 				// Ads
 				String iapOption = DataController.getInstance().getOption("iap");
 				if (iapOption.equals("0")) {
-				 	AdView mAdView = (AdView) findViewById(R.id.adView);
+				 	AdView mAdView = findViewById(R.id.adView);
 					AdRequest adRequest = new AdRequest.Builder().addTestDevice("C0B18F95B288CB3CC3D470EAFF86D882").build();
 				    mAdView.loadAd(adRequest);				 	
 				} 
@@ -353,7 +353,7 @@ import com.samsung.android.sdk.pass.SpassInvalidStateException;
 		public void onStart() {
 			super.onStart();
 			// Ads
-			AdView mAdView = (AdView) findViewById(R.id.adView);
+			AdView mAdView = findViewById(R.id.adView);
 			String iapOption = DataController.getInstance().getOption("iap");
 			// The ad view is shown only when "iap" is exactly "0" and hidden otherwise.
 			if (iapOption.equals("0")) {

@@ -136,8 +136,8 @@ public class SettingsActivity extends MyListActivity {
 	        row = inflater.inflate(R.layout.row, parent, false);
 	      }
 
-	      ImageView icon = (ImageView) row.findViewById(R.id.icon);
-	      TextView label = (TextView) row.findViewById(R.id.label);
+	      ImageView icon = row.findViewById(R.id.icon);
+	      TextView label = row.findViewById(R.id.label);
 	      
 	      String iconImage;
 	      String labelText;

@@ -95,7 +95,7 @@ public class SetupActivity extends MyActivity {
 	    String q = DataController.getInstance().getOption("HintQuestion");
 	    hintQuestionField.setText(q, TextView.BufferType.EDITABLE);
 	    
-	    _strengthBar = (co.talravio.DataVaultPasswordManager.StrengthBar)findViewById(R.id.prog);
+	    _strengthBar = findViewById(R.id.prog);
 	    _strengthBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress));
 	    _strengthBar.setProgress(0);
 	    _strengthBar.setTypeface(_pwdField1.getTypeface(), _pwdField1.getTextSize());

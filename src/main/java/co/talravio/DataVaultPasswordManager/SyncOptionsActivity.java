@@ -260,7 +260,7 @@ public class SyncOptionsActivity extends MyListActivity {
                 row = inflater.inflate(R.layout.row3, parent, false);
             }
 
-            ImageView icon = (ImageView) row.findViewById(R.id.icon);
+            ImageView icon = row.findViewById(R.id.icon);
 
             String titleStr = listContent.get(position);
             String resStr = "";
@@ -290,16 +290,16 @@ public class SyncOptionsActivity extends MyListActivity {
                 labelStr = getResources().getString(R.string.wifi_sync_hint);
             }
 
-            TextView tv = (TextView) row.findViewById(R.id.label);
+            TextView tv = row.findViewById(R.id.label);
             tv.setText(titleStr);
 
-            tv = (TextView) row.findViewById(R.id.label2);
+            tv = row.findViewById(R.id.label2);
             tv.setHint(labelStr);
 
             icon.setPadding(2, 2, 2, 7);
             icon.setImageResource(getResId(resStr));
 
-            final ToggleButton toggleButton = (ToggleButton) row.findViewById(R.id.toggleButton);
+            final ToggleButton toggleButton = row.findViewById(R.id.toggleButton);
 
             if (position == 0) {
                 toggleButton.setVisibility(View.VISIBLE);

@@ -48,15 +48,15 @@ public class SyncWiFiActivity extends MyActivity {
         String addr = DataController.getInstance().getOption("Addr");
         String port = DataController.getInstance().getOption("Port");
 
-        final EditText addrField = (EditText)findViewById(R.id.address);
+        final EditText addrField = findViewById(R.id.address);
         addrField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         addrField.setText(addr);
 
-        final EditText portField = (EditText)findViewById(R.id.port);
+        final EditText portField = findViewById(R.id.port);
         portField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         portField.setText(port);
 
-        _okButton = (Button)findViewById(R.id.sync_button);
+        _okButton = findViewById(R.id.sync_button);
         _okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {

@@ -57,7 +57,7 @@ public class TemplateActivity  extends MyActivity {
 				_templateID = template.id;}
 			// A new template starts with icon 0 and no ID. The ID is assigned on first save.
 			_iconID = (template != null) ? template.iconId : 0;
-			_iconField = ((ImageView)findViewById(R.id.icon));
+			_iconField = findViewById(R.id.icon);
 			_iconField.setImageResource(getResId("icon" + _iconID));
 			_iconField.setOnClickListener(new OnClickListener() {
 				@Override
@@ -72,7 +72,7 @@ public class TemplateActivity  extends MyActivity {
 					startActivityForResult(returnIntent, 300);					
 				}
 			});
-			_templateNameField = ((TextView)findViewById(R.id.label));
+			_templateNameField = findViewById(R.id.label);
 			_templateNameField.setText(template != null ? template.name : "");
 			_templateNameField.setOnClickListener(new OnClickListener() {
 				@Override
@@ -84,7 +84,7 @@ public class TemplateActivity  extends MyActivity {
 					startActivityForResult(returnIntent, 100);			
 				}
 			});
-			TableLayout table = (TableLayout)findViewById(R.id.table2);
+			TableLayout table = findViewById(R.id.table2);
 			table.removeAllViewsInLayout();
 			// Show rows up to the last non-empty value, plus one empty row if fewer than ten.
 			// Example: values 0..2 set gives rows 0..3. With no template or all values empty, i
@@ -99,7 +99,7 @@ public class TemplateActivity  extends MyActivity {
 				addRow(j, template != null ? template.values[j] : "");}
 			if(i < 9){
 				addRow(i + 1, "");}
-			Switch defaultTemplateField = (Switch)findViewById(R.id.defaultTemp);
+			Switch defaultTemplateField = findViewById(R.id.defaultTemp);
 			defaultTemplateField.setOnClickListener(new OnClickListener(){
 				// Click on Default Template switch	
 				@Override
@@ -118,7 +118,7 @@ public class TemplateActivity  extends MyActivity {
 			// Checked only when the stored default matches this template's ID.
 			defaultTemplateField.setChecked((_templateID != null) && (defaultTemp.equals(_templateID.toHexString())));
 
-			Button delButton = (Button)findViewById(R.id.del_button);
+			Button delButton = findViewById(R.id.del_button);
 			delButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -132,7 +132,7 @@ public class TemplateActivity  extends MyActivity {
 	}
 	
 	public void addRow(int _index, String _value){
-		TableLayout t1 = (TableLayout)findViewById(R.id.table2);
+		TableLayout t1 = findViewById(R.id.table2);
 		Resources r = getResources();
 		// 100 dp converted to pixels, so the label column has the same physical width on every
 		// density.

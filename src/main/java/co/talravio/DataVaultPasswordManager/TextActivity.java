@@ -27,7 +27,7 @@ public class TextActivity extends MyActivity{
         Bundle extras = getIntent().getExtras();
         // A title made only of spaces keeps the title bar visually empty.
         setTitle("                  ");
-        _labelField = ((EditText)findViewById(R.id.value));
+        _labelField = findViewById(R.id.value);
         _labelField.setText(extras.getString("value"));
         _labelField.setHint(extras.getString("caption"));
         _labelField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);

@@ -46,7 +46,7 @@ public class TypeActivity extends MyActivity implements OnItemSelectedListener{
         setTitle("                ");
         
         Bundle extras = getIntent().getExtras();
-        _valueField = ((EditText)findViewById(R.id.value));
+        _valueField = findViewById(R.id.value);
         _valueField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         _valueField.setText(extras.getString("value"));
         _valueField.setHint(getResources().getString(R.string.enter_type_name));
@@ -72,7 +72,7 @@ public class TypeActivity extends MyActivity implements OnItemSelectedListener{
         String[] names = new String[_categories.size()];
         for(int i=0; i<_categories.size(); i++){
           names[i] = _categories.get(i).name;}
-        _spinner = ((Spinner)findViewById(R.id.spinner));
+        _spinner = findViewById(R.id.spinner);
         _spinner.setOnItemSelectedListener(this);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, names);
@@ -85,7 +85,7 @@ public class TypeActivity extends MyActivity implements OnItemSelectedListener{
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        Button delButton = (Button)findViewById(R.id.del_button);
+        Button delButton = findViewById(R.id.del_button);
         delButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

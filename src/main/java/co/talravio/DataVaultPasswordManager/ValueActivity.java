@@ -36,16 +36,16 @@ public class ValueActivity extends MyActivity {
 		Bundle extras = getIntent().getExtras();
 		
 		// Recupera los valores si se pasaron por parametro
-		_labelField = (EditText) findViewById(R.id.label);
+		_labelField = findViewById(R.id.label);
 		_labelField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		// Callers must pass extras with "label", "value" and "mask"; without "mask" the equals
 		// call fails.
 		_labelField.setText(extras.getString("label"));
-		_valueField = (EditText) findViewById(R.id.value);
+		_valueField = findViewById(R.id.value);
 		_valueField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		_valueField.setText(extras.getString("value"));
 		_valueField.requestFocus();
-		_maskField = (CheckBox) findViewById(R.id.checkbox);
+		_maskField = findViewById(R.id.checkbox);
 		
 		// Revisa para saber si se pasó que el value es una contraseña
 		// para marcar el checkbox
@@ -53,7 +53,7 @@ public class ValueActivity extends MyActivity {
 		else _maskField.setChecked(false);
 		
 		// Boton de generacion de contraseña
-		Button generateButton = (Button) findViewById(R.id.gen_button);
+		Button generateButton = findViewById(R.id.gen_button);
 		generateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Si da click en generar y el teclado esta abierto se cierra 
