@@ -99,7 +99,7 @@ public class CategoryActivity extends MyActivity {
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) { 
-		menu.add(0, DONE_ID, 0, "Done").setIcon(getResources().getDrawable(R.drawable.ic_done_white_24dp))
+		menu.add(Menu.NONE, DONE_ID, Menu.NONE, "Done").setIcon(getResources().getDrawable(R.drawable.ic_done_white_24dp))
 		.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS); 
 		return super.onCreateOptionsMenu(menu);
 	} 

@@ -699,16 +699,16 @@ public class DetailActivity extends MyActivity {
             Bundle b = data.getExtras();
 
             if (requestCode == 100) {
-                _itemNameField.setText(b.getString("LabelResult"));
+                _itemNameField.setText(b.getString(LABEL));
             }
             else if (requestCode == 200) {
-                if (b.getString("LabelResult") != null) {
-                    _memoField.setText(b.getString("LabelResult"));
+                if (b.getString(LABEL) != null) {
+                    _memoField.setText(b.getString(LABEL));
                 }
             }
             else if (requestCode == 300) {
-                _iconID = Integer.parseInt(b.getString("LabelResult"));
-                int resID = getResId("icon" + b.getString("LabelResult"));
+                _iconID = Integer.parseInt(b.getString(LABEL));
+                int resID = getResId("icon" + b.getString(LABEL));
                 _iconField.setImageResource(resID);
             }
             else if (requestCode == 700) {
@@ -800,8 +800,8 @@ public class DetailActivity extends MyActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, TEMPLATE_ID, 0, getResources().getString(R.string.template)).setIcon(android.R.drawable.ic_menu_manage);
-        menu.add(0, DELETE_ID, 0, getResources().getString(R.string.delete)).setIcon(android.R.drawable.ic_menu_delete);
+        menu.add(Menu.NONE, TEMPLATE_ID, Menu.NONE, getResources().getString(R.string.template)).setIcon(android.R.drawable.ic_menu_manage);
+        menu.add(Menu.NONE, DELETE_ID, Menu.NONE, getResources().getString(R.string.delete)).setIcon(android.R.drawable.ic_menu_delete);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -127,11 +127,11 @@ import java.util.Vector;
 		
 		@Override
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
-			// Back reports -1 (RESULT_OK), the same as Done. It neither saves the theme nor resets
+			// Back reports RESULT_OK, the same as Done. It neither saves the theme nor resets
 			// the app-level value.
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 		    	Intent intent = new Intent();
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				finish();
 				return true;
 			} else {
@@ -156,7 +156,7 @@ import java.util.Vector;
 				case android.R.id.home:
 			    	((DataVaultApp)this.getApplication()).theme = -1;
 					Intent intent = new Intent();
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 					return true;
 			}

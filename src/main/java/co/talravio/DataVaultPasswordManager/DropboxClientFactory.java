@@ -1,6 +1,7 @@
 package co.talravio.DataVaultPasswordManager;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dropbox.core.DbxAppInfo;
@@ -30,7 +31,7 @@ public class DropboxClientFactory {
      */
     public static DbxClientV2 getClient(Activity activity) {
         if (sDbxClient == null) {
-            SharedPreferences prefs = activity.getSharedPreferences("dropbox", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("dropbox", Context.MODE_PRIVATE);
             String accessToken = prefs.getString("access-token", null);
 
             if (accessToken == null) {
@@ -90,7 +91,7 @@ public class DropboxClientFactory {
     }
 
     public static boolean isLogged(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences("dropbox", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("dropbox", Context.MODE_PRIVATE);
         String accessToken = prefs.getString("access-token", null);
 
         return (accessToken != null);
@@ -110,7 +111,7 @@ public class DropboxClientFactory {
      * result makes the next getClient rebuild from scratch.
      */
     public static void stopAuth(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences("dropbox", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("dropbox", Context.MODE_PRIVATE);
         prefs.edit().putString("access-token", null).apply();
         sDbxClient = null;
         AuthActivity.result = null;
@@ -121,7 +122,7 @@ public class DropboxClientFactory {
     }
 
     private static String[] getKeys(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 
         String key = prefs.getString(ACCESS_KEY_NAME, null);
         String secret = prefs.getString(ACCESS_SECRET_NAME, null);
@@ -134,7 +135,7 @@ public class DropboxClientFactory {
     }
 
     private static void clearKeys(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.clear();
         edit.commit();

@@ -261,10 +261,10 @@ public class ManageActivity extends MyListActivity {
 	
 	 @Override
 	 public boolean onCreateOptionsMenu(Menu menu) {
-	    MenuItem mi = menu.add(0, ADD_ID, 0, "Add");
+	    MenuItem mi = menu.add(Menu.NONE, ADD_ID, Menu.NONE, "Add");
 	    mi.setIcon(R.drawable.ic_add_white_24dp);   
 	    mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);	    
-        mi = menu.add(0, INFO_ID, 0, "Info");   
+        mi = menu.add(Menu.NONE, INFO_ID, Menu.NONE, "Info");   
         mi.setIcon(android.R.drawable.ic_menu_info_details);	    
 	    
 	    return (super.onCreateOptionsMenu(menu));

@@ -6,6 +6,7 @@ import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.WindowManager;
@@ -54,7 +55,7 @@ public class MyListActivity extends ListActivity {
         if (ab != null) {
             TypedArray a = obtainStyledAttributes(new int[]{android.R.attr.colorPrimary});
             // Falls back to opaque black when the theme has no colorPrimary.
-            int color = a.getColor(0, 0xFF000000);
+            int color = a.getColor(0, Color.BLACK);
             a.recycle();
             ab.setBackgroundDrawable(new ColorDrawable(color));
         }

@@ -85,9 +85,9 @@ public class SettingsActivity extends MyListActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent){
 		super.onActivityResult(requestCode, resultCode, intent);
-		// -1 is RESULT_OK. Recreating rebuilds the rows, and getView reads DisplayTheme again, so
+		// On RESULT_OK, recreating rebuilds the rows, and getView reads DisplayTheme again, so
 		// a changed theme shows at once.
-		if(resultCode==-1){
+		if(resultCode==RESULT_OK){
 			if(requestCode == 777){
 				recreate();
 			}
@@ -99,8 +99,8 @@ public class SettingsActivity extends MyListActivity {
 		// Every menu item is consumed by returning true, but only Up finishes the activity.
 		if(item.getItemId()==android.R.id.home){
 			Intent data = new Intent();
-			// Up and Back both finish with -1 (RESULT_OK). Keep the two paths in step.
-			setResult(-1, data);
+			// Up and Back both finish with RESULT_OK. Keep the two paths in step.
+			setResult(RESULT_OK, data);
 			finish();
 		}
 
@@ -110,7 +110,7 @@ public class SettingsActivity extends MyListActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			Intent data = new Intent();
-        	setResult(-1, data);
+        	setResult(RESULT_OK, data);
         	finish();
         	return true;
 		}else{
@@ -307,9 +307,9 @@ public class SettingsActivity extends MyListActivity {
 						            
 						            progress.dismiss();
 						            Intent data = new Intent();
-						            // Ends with result 0 (RESULT_CANCELED), unlike the -1 returned
+						            // Ends with RESULT_CANCELED, unlike the RESULT_OK returned
 						            // by Up and Back.
-						            setResult(0, data);
+						            setResult(RESULT_CANCELED, data);
 						          	finish();
 				        }});
 

@@ -299,7 +299,7 @@ public class SetupActivity extends MyActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuItem done=menu.add(0, DONE_ID, 0, "Done");
+		MenuItem done=menu.add(Menu.NONE, DONE_ID, Menu.NONE, "Done");
 		 done.setIcon(getResources().getDrawable(R.drawable.ic_done_white_24dp));
 		done.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return(super.onCreateOptionsMenu(menu));

@@ -122,7 +122,7 @@ public class SyncWiFiActivity extends MyActivity {
 
                                 out.write(DataController.getInstance().toSyncXml().getBytes());
 
-                                if (httpurlConnection.getResponseCode() == 200) {
+                                if (httpurlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                     InputStream inputStream = httpurlConnection.getInputStream();
 
                                     byte[] BUFFER = new byte[512];

@@ -190,16 +190,16 @@ public class TemplateActivity  extends MyActivity {
 		if(resultCode == RESULT_OK){
 			Bundle extras = returnIntent.getExtras();
 			if(requestCode == 100){
-				_templateNameField.setText(extras.getString("LabelResult"));
+				_templateNameField.setText(extras.getString(LABEL));
 				save();}
 			else{
 				if(requestCode == 300){
-					_iconID = Integer.parseInt(extras.getString("LabelResult"));
-					int resID = getResId("icon" + extras.getString("LabelResult"));
+					_iconID = Integer.parseInt(extras.getString(LABEL));
+					int resID = getResId("icon" + extras.getString(LABEL));
 					_iconField.setImageResource(resID);
 					save();}
 				else{
-					_valueArray[requestCode].setText(extras.getString("LabelResult"));
+					_valueArray[requestCode].setText(extras.getString(LABEL));
 					save();
 					// Find the last existing row and add an empty one after it
 					int i = 9;
