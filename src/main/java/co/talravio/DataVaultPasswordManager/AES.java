@@ -19,13 +19,13 @@ public class AES {
 	private Cipher _ecipher;
 	private Cipher _dcipher;
 
-	public AES(String codeKey, byte[] codeKey32, byte[] salt) throws Exception {
+	public AES(String codeKey, byte[] codeKey32, byte[] iv) throws Exception {
 	    if (codeKey32 != null) {
             SecretKey codeKey32Key = new SecretKeySpec(codeKey32, "AES/CBC/PKCS5Padding");
             _dcipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            _dcipher.init(Cipher.DECRYPT_MODE, codeKey32Key, new IvParameterSpec(salt));
+            _dcipher.init(Cipher.DECRYPT_MODE, codeKey32Key, new IvParameterSpec(iv));
             _ecipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            _ecipher.init(Cipher.ENCRYPT_MODE, codeKey32Key, new IvParameterSpec(salt));
+            _ecipher.init(Cipher.ENCRYPT_MODE, codeKey32Key, new IvParameterSpec(iv));
         }
         else {
             codeKey = get16LengthPassword(codeKey);
@@ -63,14 +63,14 @@ public class AES {
 		return _dcipher.doFinal(encryptedBytes);
 	}
 
-    public static byte[] decrypt(byte[] encryptedBytes, String codeKey, byte[] codeKey32, byte[] salt) throws Exception {
+    public static byte[] decrypt(byte[] encryptedBytes, String codeKey, byte[] codeKey32, byte[] iv) throws Exception {
         if (encryptedBytes == null || encryptedBytes.length == 0)
             return "".getBytes();
         Cipher dcipher;
         if (codeKey32 != null) {
             SecretKey codeKey32Key = new SecretKeySpec(codeKey32, "AES/CBC/PKCS5Padding");
             dcipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            dcipher.init(Cipher.DECRYPT_MODE, codeKey32Key, new IvParameterSpec(salt));
+            dcipher.init(Cipher.DECRYPT_MODE, codeKey32Key, new IvParameterSpec(iv));
         }
         else {
             codeKey = get16LengthPassword(codeKey);
@@ -87,14 +87,14 @@ public class AES {
 		return _ecipher.doFinal(source);
 	}
 
-    public static byte[] encrypt(byte[] source, String codeKey, byte[] codeKey32, byte[] salt) throws Exception {
+    public static byte[] encrypt(byte[] source, String codeKey, byte[] codeKey32, byte[] iv) throws Exception {
         if (source == null || source.length == 0)
             return "".getBytes();
         Cipher ecipher;
         if (codeKey32 != null) {
             SecretKey codeKey32Key = new SecretKeySpec(codeKey32, "AES/CBC/PKCS5Padding");
             ecipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            ecipher.init(Cipher.ENCRYPT_MODE, codeKey32Key, new IvParameterSpec(salt));
+            ecipher.init(Cipher.ENCRYPT_MODE, codeKey32Key, new IvParameterSpec(iv));
         }
         else {
             codeKey = get16LengthPassword(codeKey);
@@ -109,15 +109,15 @@ public class AES {
 		return new String(Base64.encode(encrypt(decoded.getBytes())));
 	}
 
-    public static String encode(String decoded, String codeKey, byte[] codeKey32, byte[] salt) throws Exception {
-        return new String(Base64.encode(encrypt(decoded.getBytes(), codeKey, codeKey32, salt)));
+    public static String encode(String decoded, String codeKey, byte[] codeKey32, byte[] iv) throws Exception {
+        return new String(Base64.encode(encrypt(decoded.getBytes(), codeKey, codeKey32, iv)));
     }
 
 	String decode(String encoded) throws Exception {
 		return new String(decrypt(Base64.decode(encoded)));
 	}
 
-    public static String decode(String encoded, String codeKey, byte[] codeKey32, byte[] salt) throws Exception {
-        return new String(decrypt(Base64.decode(encoded), codeKey, codeKey32, salt));
+    public static String decode(String encoded, String codeKey, byte[] codeKey32, byte[] iv) throws Exception {
+        return new String(decrypt(Base64.decode(encoded), codeKey, codeKey32, iv));
     }
 }

@@ -63,13 +63,13 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Replaces any earlier key material. Everything encrypted afterwards uses this password, salt
+	 * Replaces any earlier key material. Everything encrypted afterwards uses this password, key
 	 * and iv.
 	 */
-	void init(String password, byte[] salt, byte[] iv) throws Exception {
+	void init(String password, byte[] key, byte[] iv) throws Exception {
 		if (_aes != null)
 			_aes = null;
-		_aes = new AES(password, salt, iv);
+		_aes = new AES(password, key, iv);
 	}
 	
 	/**
@@ -203,21 +203,21 @@ public class DBHelper extends SQLiteOpenHelper {
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst(); 
 				while (true) {
-					Category s = new Category();
-					s.id = new ID(cursor.getString(0));
-					byte[] b = cursor.getBlob(1);
-					if (b != null)
-						s.parentId = new ID(b);
-					s.name = new String(_aes.decrypt(cursor.getBlob(2)));
+					Category category = new Category();
+					category.id = new ID(cursor.getString(0));
+					byte[] parentBlob = cursor.getBlob(1);
+					if (parentBlob != null)
+						category.parentId = new ID(parentBlob);
+					category.name = new String(_aes.decrypt(cursor.getBlob(2)));
 					// deleteTime and the times sit in TEXT columns. getLong parses the stored
 					// number back.
-					s.deleteTime = cursor.getLong(3);
-					s.history = cursor.getString(4);
-					s.expanded = (cursor.getInt(5) == 1 ? true : false);
-					s.modifiedTime = cursor.getLong(6);
-					s.createdTime = cursor.getLong(7);
+					category.deleteTime = cursor.getLong(3);
+					category.history = cursor.getString(4);
+					category.expanded = (cursor.getInt(5) == 1 ? true : false);
+					category.modifiedTime = cursor.getLong(6);
+					category.createdTime = cursor.getLong(7);
 
-					categories.add(s);
+					categories.add(category);
 
 					cursor.moveToNext();
 					if (cursor.isAfterLast())
@@ -285,23 +285,23 @@ public class DBHelper extends SQLiteOpenHelper {
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst(); 
 				while (true) {
-					Template s = new Template();
+					Template template = new Template();
 
 					// i follows the onCreate column order: uid, name, icon, deleteTime, history,
 					// label1 to label10, modifiedTime, createdTime.
 					int i=0;
-					s.id = new ID(cursor.getString(i++));
-					s.name = new String(_aes.decrypt(cursor.getBlob(i++)));
-					s.iconId = cursor.getInt(i++);
-					s.deleteTime = cursor.getLong(i++);
-					s.history = cursor.getString(i++);
-					s.values = new String[10];
+					template.id = new ID(cursor.getString(i++));
+					template.name = new String(_aes.decrypt(cursor.getBlob(i++)));
+					template.iconId = cursor.getInt(i++);
+					template.deleteTime = cursor.getLong(i++);
+					template.history = cursor.getString(i++);
+					template.values = new String[10];
 					for(int j=0; j<10; j++) 
-						s.values[j] = new String(_aes.decrypt(cursor.getBlob(i++)));
-					s.modifiedTime = cursor.getLong(i++);
-					s.createdTime = cursor.getLong(i++);
+						template.values[j] = new String(_aes.decrypt(cursor.getBlob(i++)));
+					template.modifiedTime = cursor.getLong(i++);
+					template.createdTime = cursor.getLong(i++);
 
-					templates.add(s);
+					templates.add(template);
 
 					cursor.moveToNext();
 					if (cursor.isAfterLast())
@@ -377,17 +377,17 @@ public class DBHelper extends SQLiteOpenHelper {
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst(); 
 				while (true) {
-					Item s = new Item();
+					Item item = new Item();
 					int i=0;
-					s.setID(new ID(cursor.getString(i++)));
+					item.setID(new ID(cursor.getString(i++)));
 					// Items always have a parent, so the blob is read without a null check.
-					s.setTypeUID(new ID(cursor.getBlob(i++)));
-					s.setCaption(new String(_aes.decrypt(cursor.getBlob(i++))));
-					s.setIconID(cursor.getInt(i++));
-					s.setMask(cursor.getInt(i++));
-					s.setMemo(new String(_aes.decrypt(cursor.getBlob(i++))));
-					s.setDeleteTime(cursor.getLong(i++));
-					s.setHistory(cursor.getString(i++));
+					item.setTypeUID(new ID(cursor.getBlob(i++)));
+					item.setCaption(new String(_aes.decrypt(cursor.getBlob(i++))));
+					item.setIconID(cursor.getInt(i++));
+					item.setMask(cursor.getInt(i++));
+					item.setMemo(new String(_aes.decrypt(cursor.getBlob(i++))));
+					item.setDeleteTime(cursor.getLong(i++));
+					item.setHistory(cursor.getString(i++));
 
 					String[] labels = new String[10];
 					String[] values = new String[10];
@@ -397,12 +397,12 @@ public class DBHelper extends SQLiteOpenHelper {
 						labels[j] = new String(_aes.decrypt(cursor.getBlob(i++)));
 						values[j] = new String(_aes.decrypt(cursor.getBlob(i++)));
 					}
-					s.setValues(values);
-					s.setLabels(labels);
-					s._modifiedTime = cursor.getLong(i++);
-					s._createdTime = cursor.getLong(i);
+					item.setValues(values);
+					item.setLabels(labels);
+					item._modifiedTime = cursor.getLong(i++);
+					item._createdTime = cursor.getLong(i);
 
-					items.add(s);
+					items.add(item);
 
 					cursor.moveToNext();
 					if (cursor.isAfterLast())

@@ -149,17 +149,17 @@ public class DataController {
 		return _pwd;
 	}
 	
-	byte [] getKey1() {
+	byte [] getKey() {
 		return _key;
 	}
 	
 	byte [] getSyncKey() throws Exception {
 		if(_syncKey == null) {
-			byte keyIV[] = new byte[8 + _iv.length + 9];
-			System.arraycopy("Talravio".getBytes("UTF-8"), 0, keyIV, 0, "Talravio".getBytes("UTF-8").length);
-			System.arraycopy(_iv, 0, keyIV, "Talravio".getBytes("UTF-8").length, _iv.length);
-			System.arraycopy("DataVault".getBytes("UTF-8"), 0, keyIV, "Talravio".getBytes("UTF-8").length + _iv.length, "DataVault".getBytes("UTF-8").length);
-			_syncKey = AES.getKey(_pwd, keyIV, AES.SYNC_ITERATION_COUNT);
+			byte syncSalt[] = new byte[8 + _iv.length + 9];
+			System.arraycopy("Talravio".getBytes("UTF-8"), 0, syncSalt, 0, "Talravio".getBytes("UTF-8").length);
+			System.arraycopy(_iv, 0, syncSalt, "Talravio".getBytes("UTF-8").length, _iv.length);
+			System.arraycopy("DataVault".getBytes("UTF-8"), 0, syncSalt, "Talravio".getBytes("UTF-8").length + _iv.length, "DataVault".getBytes("UTF-8").length);
+			_syncKey = AES.getKey(_pwd, syncSalt, AES.SYNC_ITERATION_COUNT);
 		}
 		
 		return _syncKey;
@@ -312,20 +312,20 @@ public class DataController {
         addType(IDENTIFICATION_TYPE);
         addType(PERSONAL_LOGINS_TYPE);
 
-		String [] v = {"Your Information Here", "", "", "", "", "", "", "", "", ""};
-        String [] l0 = {"URL","Username", "Password","Incoming mail (POP3)", "Outgoing mail (SMTP)", "", "", "", "", ""};
-        addItem(new ID(19), PERSONAL_LOGINS_TYPE, 7, "Email (sample)", l0, v, "");
-        String [] l1 = {"Bank","Number", "Expires","PIN", "Security Code", "Credit Card ID", "Customer Service", "", "", ""};
-		addItem(new ID(20), PERSONAL_CREDIT_CARDS_TYPE, 23, "Visa (sample)", l1, v, "");
+		String [] sampleValues = {"Your Information Here", "", "", "", "", "", "", "", "", ""};
+        String [] emailLabels = {"URL","Username", "Password","Incoming mail (POP3)", "Outgoing mail (SMTP)", "", "", "", "", ""};
+        addItem(new ID(19), PERSONAL_LOGINS_TYPE, 7, "Email (sample)", emailLabels, sampleValues, "");
+        String [] cardLabels = {"Bank","Number", "Expires","PIN", "Security Code", "Credit Card ID", "Customer Service", "", "", ""};
+		addItem(new ID(20), PERSONAL_CREDIT_CARDS_TYPE, 23, "Visa (sample)", cardLabels, sampleValues, "");
 		
-        addItem(new ID(51), PERSONAL_BANK_ACCOUNT_TYPE, 0, "Checking Account (sample)", LABELS0, v, "");
-        addItem(new ID(52), BUSINESS_CREDIT_CARDS_TYPE, 24, "Master Card (sample)", LABELS19, v, "");
-        addItem(new ID(53), IDENTIFICATION_TYPE, 5, "Driver License (sample)", LABELS2, v, "");
-        addItem(new ID(54), TRAVEL_TYPE, 8, "Frequent Flyer (sample)", LABELS4, v, "");
+        addItem(new ID(51), PERSONAL_BANK_ACCOUNT_TYPE, 0, "Checking Account (sample)", LABELS0, sampleValues, "");
+        addItem(new ID(52), BUSINESS_CREDIT_CARDS_TYPE, 24, "Master Card (sample)", LABELS19, sampleValues, "");
+        addItem(new ID(53), IDENTIFICATION_TYPE, 5, "Driver License (sample)", LABELS2, sampleValues, "");
+        addItem(new ID(54), TRAVEL_TYPE, 8, "Frequent Flyer (sample)", LABELS4, sampleValues, "");
         
-		String [] l4 = {"Web Site", "Username", "Password","", "", "", "", "", "", ""};
-        addItem(new ID(55), BUSINESS_LOGINS_TYPE, 10, "Login (sample)", l4, v, "");
-		addItem(new ID(56), MEMBERSHIP_TYPE, 44, "Membership (sample)", new String[] {"", "", "", "", "", "", "", "", "", ""}, v, "");
+		String [] loginLabels = {"Web Site", "Username", "Password","", "", "", "", "", "", ""};
+        addItem(new ID(55), BUSINESS_LOGINS_TYPE, 10, "Login (sample)", loginLabels, sampleValues, "");
+		addItem(new ID(56), MEMBERSHIP_TYPE, 44, "Membership (sample)", new String[] {"", "", "", "", "", "", "", "", "", ""}, sampleValues, "");
 		
 		addTemplate(CHECKING_TEMPLATE);
 	    addTemplate(VISA_TEMPLATE);
@@ -448,22 +448,22 @@ public class DataController {
 	
 	void updateItem(Item item) throws Exception {
 		for(int i = 0; i < _items.size(); i++) {
-			Item item1 = _items.get(i);
+			Item existing = _items.get(i);
 			if(item == null) {
 				continue;
 			}
-			if(item1.getID().equals(item.getID())) {
-				item1._caption = item._caption;
-				item1._iconID = item._iconID;
-				item1._labels = item._labels;
-				item1._values = item._values;
-				item1._mask = item._mask;
-				item1._memo = item._memo;
-				item1._typeUID = item._typeUID;
-				item1._deleteTime = item._deleteTime;
-				item1._modifiedTime = item._modifiedTime;
-				item1._createdTime = item._createdTime;
-				_db.updateItem(item1);
+			if(existing.getID().equals(item.getID())) {
+				existing._caption = item._caption;
+				existing._iconID = item._iconID;
+				existing._labels = item._labels;
+				existing._values = item._values;
+				existing._mask = item._mask;
+				existing._memo = item._memo;
+				existing._typeUID = item._typeUID;
+				existing._deleteTime = item._deleteTime;
+				existing._modifiedTime = item._modifiedTime;
+				existing._createdTime = item._createdTime;
+				_db.updateItem(existing);
 				return;
 			} else {
 				continue;
@@ -517,14 +517,14 @@ public class DataController {
 		}
 	}
 	
-	void deleteItem(ID id, boolean pwd) throws Exception {
+	void deleteItem(ID id, boolean markDeleted) throws Exception {
 		for(int i = 0; i < _items.size(); i++) {
 			Item item = _items.get(i);
 			if(id == null) {
 				continue;
 			}
 			if(item.getID().equals(id)) {
-				if(pwd) {
+				if(markDeleted) {
 					item.setDeleteTime(System.currentTimeMillis()/1000);
 					item.setModifiedTime(System.currentTimeMillis()/1000);
 				} else {
@@ -538,7 +538,7 @@ public class DataController {
 		}
 	}
 	
-	void deleteCategory(ID id, boolean pwd) throws Exception {
+	void deleteCategory(ID id, boolean deleteItems) throws Exception {
 		if(id.equals(UNFILED_TYPE.id)) {
 			throw new Exception("You can not delete 'Unfiled' type!");
 		}
@@ -561,13 +561,13 @@ public class DataController {
 					ArrayList <Category> typeList = getTypeList(category.id);
 					for(int j = 0; j < typeList.size(); j++) {
 						Category type = typeList.get(j);
-						deleteCategory(type.id, pwd);
+						deleteCategory(type.id, deleteItems);
 					}
 				} else {
 					ArrayList <Item> itemList = getItemList(category.id);
 					for(int j = 0; j < itemList.size(); j++) {
 						Item item = itemList.get(j);
-						deleteItem(item.getID(), pwd);
+						deleteItem(item.getID(), deleteItems);
 					}
 				}
 				
@@ -776,9 +776,9 @@ public class DataController {
 	
 	String getSignature() throws Exception {
 		if(getOption("LogMode").equals("1")) {
-			byte [] keyIV = getSyncKey();
-			String pwd = (_pwd.length() > 3) ? _pwd.substring(0, 3) : _pwd;
-			String sig = AES.encode(pwd, _pwd, keyIV, _iv);
+			byte [] syncKey = getSyncKey();
+			String pwdPrefix = (_pwd.length() > 3) ? _pwd.substring(0, 3) : _pwd;
+			String sig = AES.encode(pwdPrefix, _pwd, syncKey, _iv);
 			StringBuffer answer = new StringBuffer("<datavault signature2=\"");
 			answer.append(sig).append("\" iv=\"").append(Base64.encode(_iv)).append("\">");
 			return answer.toString();
@@ -884,14 +884,14 @@ public class DataController {
 		} else if(xml.startsWith("<datavault signature2=")) {
 			String sig2 = parser.getAttributeValue(null, "signature2");
 			iv = Base64.decode(parser.getAttributeValue(null, "iv"));
-            byte keyIV[] = new byte[8 + iv.length + 9];
-            System.arraycopy("Talravio".getBytes("UTF-8"), 0, keyIV, 0, "Talravio".getBytes("UTF-8").length);
-            System.arraycopy(iv, 0, keyIV, "Talravio".getBytes("UTF-8").length, iv.length);
-            System.arraycopy("DataVault".getBytes("UTF-8"), 0, keyIV, "Talravio".getBytes("UTF-8").length + iv.length, "DataVault".getBytes("UTF-8").length);			
-			key = AES.getKey(pwd, keyIV, AES.SYNC_ITERATION_COUNT);
+            byte syncSalt[] = new byte[8 + iv.length + 9];
+            System.arraycopy("Talravio".getBytes("UTF-8"), 0, syncSalt, 0, "Talravio".getBytes("UTF-8").length);
+            System.arraycopy(iv, 0, syncSalt, "Talravio".getBytes("UTF-8").length, iv.length);
+            System.arraycopy("DataVault".getBytes("UTF-8"), 0, syncSalt, "Talravio".getBytes("UTF-8").length + iv.length, "DataVault".getBytes("UTF-8").length);			
+			key = AES.getKey(pwd, syncSalt, AES.SYNC_ITERATION_COUNT);
 			
-			String pwd1 = (pwd.length() > 3) ? pwd.substring(0, 3) : pwd;
-			sig = AES.encode(pwd1, pwd, key, iv);
+			String pwdPrefix = (pwd.length() > 3) ? pwd.substring(0, 3) : pwd;
+			sig = AES.encode(pwdPrefix, pwd, key, iv);
 			
 			if(!sig2.equals(sig)) {
 				return false;
@@ -1026,10 +1026,10 @@ public class DataController {
 		
 		for(int i = 0; i < items.size(); i++) {
 			Item item = items.get(i);
-			Item item1 = getItem(item.getID());
-			if(item1 == null) {
+			Item existing = getItem(item.getID());
+			if(existing == null) {
 				addItem(item);
-			} else if(item.getModifiedTime() > item1.getModifiedTime() || item.getDeleteTime() > 0) {
+			} else if(item.getModifiedTime() > existing.getModifiedTime() || item.getDeleteTime() > 0) {
 				updateItem(item);
 			}
 		}

@@ -42,9 +42,7 @@ public class ID
 	 * two null values compare equal.
 	 */
 	public boolean equals(ID oid){		
-		String str1=Arrays.toString(oid.getByteArray());
-		String str2=Arrays.toString(_value);
-		return str1.equals(str2);
+		return Arrays.toString(oid.getByteArray()).equals(Arrays.toString(_value));
 	}
 	
 	@Override
@@ -89,8 +87,8 @@ public class ID
 	 */
 	public ID (String value)
 	{
-		String str=Utils.removeCharacter(value, '-');
-		byte[] bytes= Utils.hexStringToByteArray(str);
+		String hex=Utils.removeCharacter(value, '-');
+		byte[] bytes= Utils.hexStringToByteArray(hex);
 		_value=new byte[16];
 		_value[0] = bytes[3];
 		_value[1] = bytes[2];

@@ -23,8 +23,8 @@ public class Item implements Parcelable {
 	public ID getTypeUID() {
 		return _typeUID;
 	}
-	public void setTypeUID(ID _template) {
-		this._typeUID = _template;
+	public void setTypeUID(ID typeUID) {
+		this._typeUID = typeUID;
 	}
 	public void setValues(String[] values) {
 		_values = values;
@@ -87,9 +87,9 @@ public class Item implements Parcelable {
 	public Item() {
 		_history="";
 	}
-	public Item(ID id, String caption, ID style, String[] values, String[] labels, int iconID, String memo, long deleteTime, int mask, String history, long modifiedTime, long createdTime) {
+	public Item(ID id, String caption, ID typeUID, String[] values, String[] labels, int iconID, String memo, long deleteTime, int mask, String history, long modifiedTime, long createdTime) {
 		_id=id;
-		_typeUID=style;
+		_typeUID=typeUID;
 		_values=values;
 		_labels=labels;
 		_iconID=iconID;
@@ -102,8 +102,8 @@ public class Item implements Parcelable {
 		_createdTime=createdTime;
 		
 	}
-	public Item(ID id, String caption, ID style, String[] values, String[] labels, int iconID, String memo, long deleteTime, int mask, long modifiedTime, long createdTime) {
-		this(id, caption, style, values, labels, iconID, memo, deleteTime, mask, "", modifiedTime, createdTime);
+	public Item(ID id, String caption, ID typeUID, String[] values, String[] labels, int iconID, String memo, long deleteTime, int mask, long modifiedTime, long createdTime) {
+		this(id, caption, typeUID, values, labels, iconID, memo, deleteTime, mask, "", modifiedTime, createdTime);
 	}
 
 	@Override

@@ -110,15 +110,15 @@ public class Utils {
         
         	   
         // check to make sure there is exactly one @ sign
-        int ampersand = email.indexOf('@');
+        int atIndex = email.indexOf('@');
         
         // can't be leading, first before second
-        if( ampersand < 1 || email.lastIndexOf('@') != ampersand )
+        if( atIndex < 1 || email.lastIndexOf('@') != atIndex )
             return false;
 
         // break the address into pieces
-        String localPart = email.substring(0, ampersand);
-        String domain = email.substring(ampersand + 1, email.length());
+        String localPart = email.substring(0, atIndex);
+        String domain = email.substring(atIndex + 1, email.length());
         
         // local part required
         if (localPart.length() == 0 )
@@ -205,8 +205,7 @@ public class Utils {
         final StringBuffer hexString = new StringBuffer();
 
         for (int i = offset, end = offset + length; i < end; i++) {
-            String plainText = byteToHex(bytes[i]);
-            hexString.append(plainText);
+            hexString.append(byteToHex(bytes[i]));
         }
 
         return hexString.toString();
@@ -292,8 +291,8 @@ public class Utils {
 	// Retorna true si el string contiene mayúsculas
     public static boolean hasUpperCase(String s) {
 	     char c[] = s.toCharArray();
-	     for(char number : c) {
-	        if (Character.isUpperCase(number)) {
+	     for(char ch : c) {
+	        if (Character.isUpperCase(ch)) {
 	        	return true;
 	        }
 	     }
@@ -304,8 +303,8 @@ public class Utils {
 	// Retorna true si el string contiene minúsculas
     public static boolean hasLowerCase(String s) {
 	     char c[] = s.toCharArray();
-	     for(char number : c) {
-	        if (Character.isLowerCase(number)) {
+	     for(char ch : c) {
+	        if (Character.isLowerCase(ch)) {
 	        	return true;
 	        }
 	     }
@@ -315,8 +314,8 @@ public class Utils {
 	// Retorna true si el string contiene dígitos
     public static boolean hasDigit(String s) {
 	     char c[] = s.toCharArray();
-	     for(char number : c) {
-	        if (Character.isDigit(number)) {
+	     for(char ch : c) {
+	        if (Character.isDigit(ch)) {
 	        	return true;
 	        }
 	     }
@@ -326,8 +325,8 @@ public class Utils {
 	// Retorna true si el string contiene espacios en blanco
     public static boolean hasSpace(String s) {
 	     char c[] = s.toCharArray();
-	     for(char number : c) {
-	        if (Character.isSpace(number)) {
+	     for(char ch : c) {
+	        if (Character.isSpace(ch)) {
 	        	return true;
 	        }
 	     }
@@ -338,9 +337,9 @@ public class Utils {
 	// Retorna true si el string contiene símbolos, no alfabéticos o numéricos)
     public static boolean hasPunctuation(String s) {
 	     char c[] = s.toCharArray();
-	     for(char number : c) {
+	     for(char ch : c) {
 	        // Anything that is not a letter or digit counts, including spaces.
-	        if (!Character.isLetterOrDigit(number)) {
+	        if (!Character.isLetterOrDigit(ch)) {
 	        	return true;
 	        }
 	     }
