@@ -345,13 +345,13 @@ public class DetailActivity extends MyActivity {
             });
 
             //Item Name
-            final Item item2 = item;
+            final Item existingItem = item;
             _itemNameField = findViewById(R.id.label);
             _itemNameField.setText(item != null ? item.getCaption() : "");
             _itemNameField.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (item2 != null) {
+                    if (existingItem != null) {
                         _id = 1000;
                         _quickAction = new QuickAction(v);
                         _quickAction.addActionItem(editAction);
@@ -395,12 +395,12 @@ public class DetailActivity extends MyActivity {
 
             if (_category == null) throw new Exception(getResources().getString(R.string.parent_category_error));
 
-            TextView head = findViewById(R.id.type);
-            head.setText(_type.name);
-            head.setOnClickListener(new OnClickListener() {
+            TextView typeField = findViewById(R.id.type);
+            typeField.setText(_type.name);
+            typeField.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (item2 != null) {
+                    if (existingItem != null) {
                         _id = 1001;
                         _quickAction = new QuickAction(v);
                         _quickAction.addActionItem(editAction);
@@ -411,12 +411,12 @@ public class DetailActivity extends MyActivity {
                 }
             });
 
-            head = findViewById(R.id.category);
-            head.setText(_category.name);
-            head.setOnClickListener(new OnClickListener() {
+            TextView categoryField = findViewById(R.id.category);
+            categoryField.setText(_category.name);
+            categoryField.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (item2 != null) {
+                    if (existingItem != null) {
                         _id = 1002;
                         _quickAction = new QuickAction(v);
                         _quickAction.addActionItem(editAction);
@@ -428,7 +428,7 @@ public class DetailActivity extends MyActivity {
             });
 
             //加载默认模式
-            if (item2 == null) {
+            if (existingItem == null) {
                 String templateID = DataController.getInstance().getOption("DefaultTemplate");
                 Template t = null;
                 if (templateID != null && !templateID.equals("")) {
@@ -442,8 +442,7 @@ public class DetailActivity extends MyActivity {
                         }
                     }
                     _iconID = t.iconId;
-                    int resID = getResId("icon" + t.iconId);
-                    _iconField.setImageResource(resID);
+                    _iconField.setImageResource(getResId("icon" + t.iconId));
 
                 } else {
                     onShowTemplateList();
@@ -475,7 +474,7 @@ public class DetailActivity extends MyActivity {
             _memoField.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (item2 != null) {
+                    if (existingItem != null) {
                         _id = 1003;
                         String text = _memoField.getText().toString();
                         _quickAction = new QuickAction(v);
@@ -708,17 +707,16 @@ public class DetailActivity extends MyActivity {
             }
             else if (requestCode == 300) {
                 _iconID = Integer.parseInt(b.getString(LABEL));
-                int resID = getResId("icon" + b.getString(LABEL));
-                _iconField.setImageResource(resID);
+                _iconField.setImageResource(getResId("icon" + b.getString(LABEL)));
             }
             else if (requestCode == 700) {
                 Category c = data.getParcelableExtra(CATEGORY);
                 if (c != null) {
                     _category = c;
-                    TextView head = findViewById(R.id.category);
-                    head.setText(_category.name);
+                    TextView categoryField = findViewById(R.id.category);
+                    categoryField.setText(_category.name);
                     //Change to first type
-                    TextView head2 = findViewById(R.id.type);
+                    TextView typeField = findViewById(R.id.type);
                     // deleted types stay in the type list: skip them
                     ArrayList<Category> list = new ArrayList<Category>();
                     for (Category t : DataController.getInstance().getTypeList(_category.id)) {
@@ -726,9 +724,9 @@ public class DetailActivity extends MyActivity {
                     }
                     if (list.size() > 0) {
                         _type = list.get(0);
-                        head2.setText(_type.name);
+                        typeField.setText(_type.name);
                     } else {
-                        head2.setText(getResources().getString(R.string.tap_type_name));
+                        typeField.setText(getResources().getString(R.string.tap_type_name));
                         _type = null;
                         showMessage(getResources().getString(R.string.empty_category_error));
                         return;
@@ -739,8 +737,8 @@ public class DetailActivity extends MyActivity {
                 Category t = data.getParcelableExtra(TYPE);
                 if (t != null) {
                     _type = t;
-                    TextView head = findViewById(R.id.type);
-                    head.setText(_type.name);
+                    TextView typeField = findViewById(R.id.type);
+                    typeField.setText(_type.name);
                 }
             }
             else if (requestCode == 900) //select template
@@ -754,8 +752,7 @@ public class DetailActivity extends MyActivity {
                         }
                     }
                     _iconID = t.iconId;
-                    int resID = getResId("icon" + t.iconId);
-                    _iconField.setImageResource(resID);
+                    _iconField.setImageResource(getResId("icon" + t.iconId));
                 }
             }
             else {
@@ -882,12 +879,12 @@ public class DetailActivity extends MyActivity {
                 case SAVE_ID: {
                     boolean needsBack = false;
                     if (_itemID == null) {
-                        Item item2 = new Item(Utils.getUniqueID(), _itemNameField.getText().toString(), _type.id, _values, _labels, _iconID, _memoField.getText().toString(), 0, _mask, System.currentTimeMillis() / 1000, System.currentTimeMillis() / 1000);
-                        DataController.getInstance().addItem(item2);
+                        Item savedItem = new Item(Utils.getUniqueID(), _itemNameField.getText().toString(), _type.id, _values, _labels, _iconID, _memoField.getText().toString(), 0, _mask, System.currentTimeMillis() / 1000, System.currentTimeMillis() / 1000);
+                        DataController.getInstance().addItem(savedItem);
                         needsBack = true;
                     } else {
-                        Item item2 = new Item(_itemID, _itemNameField.getText().toString(), _type.id, _values, _labels, _iconID, _memoField.getText().toString(), 0, _mask, System.currentTimeMillis() / 1000, _createdTime);
-                        DataController.getInstance().updateItem(item2);
+                        Item savedItem = new Item(_itemID, _itemNameField.getText().toString(), _type.id, _values, _labels, _iconID, _memoField.getText().toString(), 0, _mask, System.currentTimeMillis() / 1000, _createdTime);
+                        DataController.getInstance().updateItem(savedItem);
                         needsBack = !_type.id.equals(_originalTypeID);
                     }
 
@@ -961,8 +958,8 @@ public class DetailActivity extends MyActivity {
         return (_mask & (1 << pos)) != 0;
     }
 
-    void setMasked(boolean b, int pos) {
-        if (b) {
+    void setMasked(boolean masked, int pos) {
+        if (masked) {
             _mask |= (1 << pos);
         } else {
             _mask &= ~(1 << pos);
@@ -999,17 +996,16 @@ public class DetailActivity extends MyActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.choose_template));
         builder.setItems(items, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int item) {
-                if (item > 0) {
-                    Template t = datalist.get(item);
+            public void onClick(DialogInterface dialog, int which) {
+                if (which > 0) {
+                    Template t = datalist.get(which);
                     for (int i = 0; i < _labels.length; i++) {
                         if(t.values[i].isEmpty() == false) {
                             _labels[i] = t.values[i];
                         }
                     }
                     _iconID = t.iconId;
-                    int resID = getResId("icon" + t.iconId);
-                    _iconField.setImageResource(resID);
+                    _iconField.setImageResource(getResId("icon" + t.iconId));
                     saveItem();
 
                     //Table

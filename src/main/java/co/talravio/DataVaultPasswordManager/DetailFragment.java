@@ -89,7 +89,7 @@ public class DetailFragment extends Fragment {
         Intent intent = new Intent();
         intent.putExtra("caption", getResources().getString(R.string.item_name_hint));
         intent.putExtra("value", _itemNameField.getText().toString());
-        intent.setClass(getActivity(), co.talravio.DataVaultPasswordManager.TextActivity.class);
+        intent.setClass(getActivity(), TextActivity.class);
         getActivity().startActivityForResult(intent, 1001);
     }
 
@@ -271,8 +271,7 @@ public class DetailFragment extends Fragment {
                     ClipboardManager cb = (ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
                     if (_id >= 0 && _id <= 10) {
                         if (_values[_id] != null) {
-                            String nsString = _values[_id].replace(" ", "");
-                            cb.setText(nsString);
+                            cb.setText(_values[_id].replace(" ", ""));
                         }
                     }
                 }
@@ -529,44 +528,44 @@ public class DetailFragment extends Fragment {
 
         tr.setLayoutParams(trParams);
 
-        TextView text1 = new TextView(getActivity());
-        text1.setWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 130, getResources().getDisplayMetrics()));
-        text1.setMinHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
-        text1.setSingleLine(false);
+        TextView labelField = new TextView(getActivity());
+        labelField.setWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 130, getResources().getDisplayMetrics()));
+        labelField.setMinHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
+        labelField.setSingleLine(false);
 
-        text1.setPadding(10, 1, 1, 1);
-        text1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        text1.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
-        text1.setLayoutParams(new TableRow.LayoutParams(
+        labelField.setPadding(10, 1, 1, 1);
+        labelField.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        labelField.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
+        labelField.setLayoutParams(new TableRow.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         if (_labels[index].trim().equals(""))
-            text1.setText(_labels[index]);
+            labelField.setText(_labels[index]);
         else
-            text1.setText(_labels[index]+":");
-        _labelArray[index] = text1;
+            labelField.setText(_labels[index]+":");
+        _labelArray[index] = labelField;
 
-        TextView text2 = new TextView(getActivity());
-        text2.setMinHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
+        TextView valueField = new TextView(getActivity());
+        valueField.setMinHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
 
         if (isMasked(index)) {
-            text2.setText("* * * * * * *");
+            valueField.setText("* * * * * * *");
         } else {
-            text2.setText(_values[index]);
+            valueField.setText(_values[index]);
         }
-        text2.setPadding(18, 1, 1, 1);
-        text2.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector2));
-        text2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        text2.setId(index);
-        text2.setHint(hint);
-        text2.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
-        text2.setSingleLine(false);
-        text2.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        valueField.setPadding(18, 1, 1, 1);
+        valueField.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector2));
+        valueField.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+        valueField.setId(index);
+        valueField.setHint(hint);
+        valueField.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
+        valueField.setSingleLine(false);
+        valueField.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        _valueArray[index] = text2;
+        _valueArray[index] = valueField;
 
-        text2.setOnClickListener(new View.OnClickListener() {
+        valueField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 _id = index;
@@ -604,8 +603,8 @@ public class DetailFragment extends Fragment {
             }
         });
 
-        tr.addView(text1);
-        tr.addView(text2);
+        tr.addView(labelField);
+        tr.addView(valueField);
         _table.addView(tr, new TableLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -672,14 +671,13 @@ public class DetailFragment extends Fragment {
                 public void run() {
                     String state = Environment.getExternalStorageState();
                     if (state.equals(Environment.MEDIA_MOUNTED)) {
-                        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd");
-                        String format = s.format(new Date());
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                        String dateString = sdf.format(new Date());
                         try {
-                            FileOutputStream fout = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "DataVaultAutoBackup"  + format + ".dvx",
+                            FileOutputStream fout = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "DataVaultAutoBackup"  + dateString + ".dvx",
                                     false);
                             OutputStreamWriter osw = new OutputStreamWriter(fout);
-                            String xml = DataController.getInstance().toSyncXml();
-                            osw.write(xml);
+                            osw.write(DataController.getInstance().toSyncXml());
                             osw.flush();
                             fout.close();
                         } catch (Exception ex) {
@@ -695,8 +693,8 @@ public class DetailFragment extends Fragment {
         return ((_mask & (1 << index)) != 0);
     }
 
-    void setMasked(boolean yes, int index) {
-        if (yes)
+    void setMasked(boolean masked, int index) {
+        if (masked)
             _mask = _mask | (1 << index);
         else
             _mask = _mask & (~(1 << index));
@@ -750,8 +748,7 @@ public class DetailFragment extends Fragment {
                 }
             } else if (fieldID == 1005) {
                 _iconID = Integer.parseInt(extras.getString(LABEL));
-                int resId = getResId("icon" + extras.getString(LABEL));
-                _iconField.setImageResource(resId);
+                _iconField.setImageResource(getResId("icon" + extras.getString(LABEL)));
 
             } else if (fieldID == 1006) {            // template event
                 Template template = data.getParcelableExtra(TEMPLATE);
@@ -763,8 +760,7 @@ public class DetailFragment extends Fragment {
                             tf.setText(template.values[i]);
                     }
                     _iconID = template.iconId;
-                    int resId = getResId("icon" + template.iconId);
-                    _iconField.setImageResource(resId);
+                    _iconField.setImageResource(getResId("icon" + template.iconId));
                 }
             } else if (fieldID >= 1010 && fieldID <= 1020) {
                 int index = fieldID - 1010;
@@ -840,8 +836,7 @@ public class DetailFragment extends Fragment {
                                 _labels[i] = template.values[i];
                         }
                         _iconID = template.iconId;
-                        int resId = getResId("icon" + template.iconId);
-                        _iconField.setImageResource(resId);
+                        _iconField.setImageResource(getResId("icon" + template.iconId));
                         saveItem();
                         _table.removeAllViews();
                         // Now add it back

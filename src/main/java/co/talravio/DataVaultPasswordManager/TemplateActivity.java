@@ -195,8 +195,7 @@ public class TemplateActivity  extends MyActivity {
 			else{
 				if(requestCode == 300){
 					_iconID = Integer.parseInt(extras.getString(LABEL));
-					int resID = getResId("icon" + extras.getString(LABEL));
-					_iconField.setImageResource(resID);
+					_iconField.setImageResource(getResId("icon" + extras.getString(LABEL)));
 					save();}
 				else{
 					_valueArray[requestCode].setText(extras.getString(LABEL));
