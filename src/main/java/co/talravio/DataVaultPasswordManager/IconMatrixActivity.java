@@ -26,8 +26,7 @@ public class IconMatrixActivity extends MyActivity {
 
 		TableLayout matrix = findViewById(R.id.matrix);
 		ImageView v = new ImageView(this);
-		int id = getResId("icon0");
-		v.setImageResource(id);
+		v.setImageResource(getResId("icon0"));
 		int dim = v.getDrawable().getIntrinsicWidth();
 		int delta = dim/4;
 		int n = screenWidth/(dim+delta);
@@ -36,12 +35,11 @@ public class IconMatrixActivity extends MyActivity {
 			if (j==0) {
 				tableRow = new TableRow(this);
 			}
-			TableRow tr = tableRow;
-			View child = getImageButton64(i, delta);
-			tr.addView(child,(new TableRow.LayoutParams(dim + delta, dim + delta)));
+			View child = getIconView(i, delta);
+			tableRow.addView(child,(new TableRow.LayoutParams(dim + delta, dim + delta)));
 			j++;
 			if (j==n || i==200-1) {
-				matrix.addView(tr,new TableLayout.LayoutParams(
+				matrix.addView(tableRow,new TableLayout.LayoutParams(
 						TableLayout.LayoutParams.WRAP_CONTENT,
 						TableLayout.LayoutParams.WRAP_CONTENT));
 				matrix.postInvalidate();
@@ -64,7 +62,7 @@ public class IconMatrixActivity extends MyActivity {
 
 
 
-	protected ImageView getImageButton64(int i, int padding) {
+	protected ImageView getIconView(int i, int padding) {
 		ImageView b = new ImageView(this);
 		b.setImageResource(getResId("icon"+i));
 		b.setPadding(padding,10,padding,10);

@@ -74,17 +74,16 @@ public class ManageActivity extends MyListActivity {
 	 */
 	public void buildList() {
 		listContent.removeAllElements();
-		int i = 0;
 		if (mode == MANAGE_CATEGORIES_MODE){
 		    ArrayList<Category> list = DataController.getInstance().getCategoryList();
-            for(i = 0;i < list.size(); i++) {
+            for(int i = 0;i < list.size(); i++) {
                 Category c = list.get(i);
                 if (c.parentId == null && c.deleteTime == 0)
                     listContent.add(c);              
             }
 		} else if (mode == MANAGE_TYPES_MODE){
             ArrayList<Category> list = DataController.getInstance().getCategoryList();
-            for(i = 0; i < list.size(); i++) {
+            for(int i = 0; i < list.size(); i++) {
                 Category c = list.get(i);
                 if (c.parentId != null && c.deleteTime == 0)
                     if (type != SELECT_TYPE) {
@@ -95,7 +94,7 @@ public class ManageActivity extends MyListActivity {
                 }
 		} else { // templates
             ArrayList<Template> list = DataController.getInstance().getTemplateList();
-            for(i = 0; i < list.size(); i++) {
+            for(int i = 0; i < list.size(); i++) {
                 Template t = list.get(i);
                 if (t.deleteTime == 0)
                     listContent.add(t);            
@@ -250,8 +249,8 @@ public class ManageActivity extends MyListActivity {
         	   getListView().invalidateViews();
         	   // Other components listening on the local broadcast manager are told that the data
         	   // changed.
-        	   android.content.Intent notifyIntent = new android.content.Intent("");
-        	   androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(notifyIntent);        	   
+        	   Intent notifyIntent = new Intent("");
+        	   LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(notifyIntent);        	   
            } catch (Exception e){
                showMessage("Manage Activity: Error: " + e.getMessage());	
            }
@@ -297,36 +296,32 @@ public class ManageActivity extends MyListActivity {
 		    case INFO_ID:		       
 		    	  // These counts use the same filters as buildList, so they match what each mode
 		    	  // lists.
-		    	  ArrayList<Category> list = DataController.getInstance().getCategoryList();
+		    	  ArrayList<Category> categories = DataController.getInstance().getCategoryList();
 		          int fCount = 0;
-		          int i1 = 0;
-		          for(i1 = 0; i1 < list.size(); i1++) {
-		              Category c = list.get(i1);
+		          for(int i1 = 0; i1 < categories.size(); i1++) {
+		              Category c = categories.get(i1);
 		              if (c.parentId == null && c.deleteTime == 0)
 		                  fCount++;
 		              }
-		          	ArrayList<Category> list2 = DataController.getInstance().getCategoryList();
+		          	ArrayList<Category> types = DataController.getInstance().getCategoryList();
 		          	int tCount = 0;
-		          	i1 = 0;;
-		            for(i1 = 0; i1 < list2.size(); i1++) {
-		                Category t = list2.get(i1);
+		            for(int i1 = 0; i1 < types.size(); i1++) {
+		                Category t = types.get(i1);
 		                if (t.parentId != null && t.deleteTime == 0)
 		                    tCount++;
 		                }
-		            ArrayList<Template> list3 = DataController.getInstance().getTemplateList();
-		            i1 = 0;
+		            ArrayList<Template> templates = DataController.getInstance().getTemplateList();
 		            int tmCount = 0;
-		            for(i1 = 0; i1 < list3.size(); i1++) {
-		                  Template tm = list3.get(i1);
+		            for(int i1 = 0; i1 < templates.size(); i1++) {
+		                  Template tm = templates.get(i1);
 		                  if (tm.deleteTime == 0)
 		                	  tmCount++;
 		                  }		            
 		          	//recordCount
 					int recordCount = 0;
-					ArrayList<Item> listTemp = DataController.getInstance().getItemList();
-					int j;
-					for (j = 0; j < listTemp.size(); j++){
-						Item record = listTemp.get(j);
+					ArrayList<Item> items = DataController.getInstance().getItemList();
+					for (int j = 0; j < items.size(); j++){
+						Item record = items.get(j);
 						if (record.getDeleteTime() == 0)
 						recordCount++;
 					}				            
@@ -365,7 +360,7 @@ public class ManageActivity extends MyListActivity {
 	        // Back is handled here so the refresh flag is returned. Without this, finishing would
 	        // give RESULT_CANCELED and no flag.
 	        if (keyCode == KeyEvent.KEYCODE_BACK){
-                android.content.Intent i = new android.content.Intent();
+                Intent i = new Intent();
                 i.putExtra("refresh", _needRefresh ? "yes":"no");
                 setResult(RESULT_OK,i);
                 finish();

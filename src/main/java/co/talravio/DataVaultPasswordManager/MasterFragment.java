@@ -349,16 +349,16 @@ public class MasterFragment extends ListFragment {
 	 */
 	public void expandTree() throws Exception {
 		for (int i = 0; i < tree.size(); i++) {
-			TreeItem item = tree.get(i);
+			TreeItem categoryNode = tree.get(i);
 
-			item.category.expanded = isListExpanded;
-			DataController.getInstance().saveCategory(item.category);
+			categoryNode.category.expanded = isListExpanded;
+			DataController.getInstance().saveCategory(categoryNode.category);
 			
-			for (int j = 0; j < item.children.size(); j++) {
-				TreeItem item2 = item.children.get(j);
+			for (int j = 0; j < categoryNode.children.size(); j++) {
+				TreeItem typeNode = categoryNode.children.get(j);
 				
-				item2.category.expanded = isListExpanded;
-				DataController.getInstance().saveCategory(item2.category);
+				typeNode.category.expanded = isListExpanded;
+				DataController.getInstance().saveCategory(typeNode.category);
 			}
 		}
 	}
@@ -441,37 +441,37 @@ public class MasterFragment extends ListFragment {
 
 		for (int i = 0; i < tree.size(); i++) {
 
-			TreeItem item = tree.get(i);
+			TreeItem categoryNode = tree.get(i);
 			if (_lastSearchQuery.equals("")) {
-				item.isHidden = false;
+				categoryNode.isHidden = false;
 			} else {
-				item.isHidden = true;
+				categoryNode.isHidden = true;
 			}
-			listContent.add(item);
+			listContent.add(categoryNode);
 			
-			if (item.category.expanded) {
-				for (int j = 0; j < item.children.size(); j++) {
-					TreeItem item2 = item.children.get(j);
+			if (categoryNode.category.expanded) {
+				for (int j = 0; j < categoryNode.children.size(); j++) {
+					TreeItem typeNode = categoryNode.children.get(j);
 					if (_lastSearchQuery.equals("")) {
-						item2.isHidden = false;
+						typeNode.isHidden = false;
 					} else {
-						item2.isHidden = true;
+						typeNode.isHidden = true;
 					}
-					listContent.add(item2);
+					listContent.add(typeNode);
 	
-					if (item2.category.expanded) {
-						for (int k = 0; k < item2.children.size(); k++) {
-							TreeItem item3 = item2.children.get(k);
+					if (typeNode.category.expanded) {
+						for (int k = 0; k < typeNode.children.size(); k++) {
+							TreeItem itemNode = typeNode.children.get(k);
 	
 							// Items start hidden even with an empty query. The check below then
 							// unhides them, because the empty query always matches.
-							item3.isHidden = true;
-							listContent.add(item3);
+							itemNode.isHidden = true;
+							listContent.add(itemNode);
 
-							if (isItemContainsSearchText(item3.item, _lastSearchQuery) || _lastSearchQuery.equals("")) {
-								item.isHidden = false;
-								item2.isHidden = false;
-								item3.isHidden = false;
+							if (isItemContainsSearchText(itemNode.item, _lastSearchQuery) || _lastSearchQuery.equals("")) {
+								categoryNode.isHidden = false;
+								typeNode.isHidden = false;
+								itemNode.isHidden = false;
 							}
 						}
 					}
@@ -493,38 +493,38 @@ public class MasterFragment extends ListFragment {
      */
     public void buildTree() {
     	tree.clear();
-		ArrayList<Category> list = DataController.getInstance().getCategoryList();
-		for	(int i = 0;	i <	list.size(); i++) {
-			Category category = list.get(i);
+		ArrayList<Category> categories = DataController.getInstance().getCategoryList();
+		for	(int i = 0;	i <	categories.size(); i++) {
+			Category category = categories.get(i);
 			
 			if (category.parentId == null && category.deleteTime == 0) {
-	    		TreeItem item = new TreeItem();
-	    		item.children = new ArrayList <TreeItem>();
-	    		item.category = category;
+	    		TreeItem categoryNode = new TreeItem();
+	    		categoryNode.children = new ArrayList <TreeItem>();
+	    		categoryNode.category = category;
 	    		
-				ArrayList<Category> list2 = DataController.getInstance().getTypeList(category.id);
-		    	for (int j = 0; j < list2.size(); j++) {
-		    		Category category2 = list2.get(j);
-		    		if (category2.deleteTime == 0) {
-			    		TreeItem item2 = new TreeItem();
-			    		item2.children = new ArrayList <TreeItem>();
-			    		item2.category = category2;
+				ArrayList<Category> types = DataController.getInstance().getTypeList(category.id);
+		    	for (int j = 0; j < types.size(); j++) {
+		    		Category type = types.get(j);
+		    		if (type.deleteTime == 0) {
+			    		TreeItem typeNode = new TreeItem();
+			    		typeNode.children = new ArrayList <TreeItem>();
+			    		typeNode.category = type;
 			    		
-			    		ArrayList<Item> list3 = DataController.getInstance().getItemList(category2.id);
-						for	(int k = 0;	k <	list3.size(); k++) {
-							Item item3 = list3.get(k);
-							TreeItem titem = new TreeItem();
-							titem.item = item3;
-							item2.children.add(titem);
+			    		ArrayList<Item> items = DataController.getInstance().getItemList(type.id);
+						for	(int k = 0;	k <	items.size(); k++) {
+							Item item = items.get(k);
+							TreeItem itemNode = new TreeItem();
+							itemNode.item = item;
+							typeNode.children.add(itemNode);
 						}
 						
-						Collections.sort(item2.children, new ComparatorByName());
-						item.children.add(item2);
+						Collections.sort(typeNode.children, new ComparatorByName());
+						categoryNode.children.add(typeNode);
 		    		}
 				}
 		    	
-				Collections.sort(item.children, new ComparatorByName());
-				tree.add(item);
+				Collections.sort(categoryNode.children, new ComparatorByName());
+				tree.add(categoryNode);
 			}
     	}
 		Collections.sort(tree, new ComparatorByName());

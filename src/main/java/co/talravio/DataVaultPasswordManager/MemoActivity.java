@@ -55,9 +55,8 @@ public class MemoActivity extends MyActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) 
     {
-        final int MENU_HOME = android.R.id.home;
     	switch(item.getItemId()) {
-        	case MENU_HOME:
+        	case android.R.id.home:
                	hideKeyboard(_labelField);
         		setResult(RESULT_CANCELED, new Intent());
         		finish();

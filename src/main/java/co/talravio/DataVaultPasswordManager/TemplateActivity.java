@@ -62,14 +62,14 @@ public class TemplateActivity  extends MyActivity {
 			_iconField.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent returnIntent = new Intent();
+					Intent intent = new Intent();
 					// The icon id is sent as a string and read back with Integer.parseInt in
 					// onActivityResult.
-					returnIntent.putExtra("value", ""+_iconID);
-					returnIntent.setClass(TemplateActivity.this, IconMatrixActivity.class);
+					intent.putExtra("value", ""+_iconID);
+					intent.setClass(TemplateActivity.this, IconMatrixActivity.class);
 					// Request code 300 marks an icon pick. Label rows use codes 0..9 and the name
 					// uses 100, so the codes never collide.
-					startActivityForResult(returnIntent, 300);					
+					startActivityForResult(intent, 300);					
 				}
 			});
 			_templateNameField = findViewById(R.id.label);
@@ -77,11 +77,11 @@ public class TemplateActivity  extends MyActivity {
 			_templateNameField.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent returnIntent = new Intent();
-					returnIntent.putExtra("caption", getResources().getString(R.string.template_name_hint));
-					returnIntent.putExtra("value", _templateNameField.getText().toString());
-					returnIntent.setClass(TemplateActivity.this, TextActivity.class);
-					startActivityForResult(returnIntent, 100);			
+					Intent intent = new Intent();
+					intent.putExtra("caption", getResources().getString(R.string.template_name_hint));
+					intent.putExtra("value", _templateNameField.getText().toString());
+					intent.setClass(TemplateActivity.this, TextActivity.class);
+					startActivityForResult(intent, 100);			
 				}
 			});
 			TableLayout table = findViewById(R.id.table2);
@@ -132,12 +132,12 @@ public class TemplateActivity  extends MyActivity {
 	}
 	
 	public void addRow(int _index, String _value){
-		TableLayout t1 = findViewById(R.id.table2);
+		TableLayout table = findViewById(R.id.table2);
 		Resources r = getResources();
 		// 100 dp converted to pixels, so the label column has the same physical width on every
 		// density.
 		int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, r.getDisplayMetrics());
-		TableRow tbrow = new TableRow(this);
+		TableRow tableRow = new TableRow(this);
 		TextView labelTV = new TextView(this);
 		labelTV.setWidth(width);
 		labelTV.setText("Label" + (_index + 1) + ":");
@@ -168,18 +168,18 @@ public class TemplateActivity  extends MyActivity {
 			View horizontalLine = new View(this);
 			horizontalLine.setLayoutParams(new TableRow.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 1));
 			horizontalLine.setBackgroundColor(Color.rgb(128, 128, 128));
-			t1.addView(horizontalLine);}
-		tbrow.addView(labelTV);
-		tbrow.addView(valueTV);
-		t1.addView(tbrow, new TableLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+			table.addView(horizontalLine);}
+		tableRow.addView(labelTV);
+		tableRow.addView(valueTV);
+		table.addView(tableRow, new TableLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 	}
 	
 	public void editValue(String _label, int _index){
-		Intent returnIntent = new Intent();
-		returnIntent.putExtra("caption", getResources().getString(R.string.label_name_hint));
-		returnIntent.putExtra("value", _label);
-		returnIntent.setClass(this, TextActivity.class);
-		startActivityForResult(returnIntent, _index);	
+		Intent intent = new Intent();
+		intent.putExtra("caption", getResources().getString(R.string.label_name_hint));
+		intent.putExtra("value", _label);
+		intent.setClass(this, TextActivity.class);
+		startActivityForResult(intent, _index);	
 	}
 	
 	@Override

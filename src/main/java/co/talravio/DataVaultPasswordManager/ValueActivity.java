@@ -78,7 +78,7 @@ public class ValueActivity extends MyActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Despues de crear una nueva contraseña pone el string en el field
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode == android.app.Activity.RESULT_OK){
+		if(resultCode == RESULT_OK){
 			Bundle extras = data.getExtras(); 
 			if (extras!=null) {
 				// Only a RESULT_OK carrying a "gen" string replaces the value; cancelling keeps
@@ -132,7 +132,7 @@ public class ValueActivity extends MyActivity {
 				i.putExtra("ValueResult", _valueField.getText().toString());
 				if(_maskField.isChecked()) i.putExtra("MaskResult", "yes");
 				else i.putExtra("MaskResult", "no");
-				setResult(android.app.Activity.RESULT_OK,i);
+				setResult(RESULT_OK,i);
 				finish();
 				return true;
 			
@@ -141,7 +141,7 @@ public class ValueActivity extends MyActivity {
 				hideKeyboard(_labelField);
 				hideKeyboard(_valueField);
 				i = new Intent();
-				setResult(android.app.Activity.RESULT_CANCELED,i);
+				setResult(RESULT_CANCELED,i);
 				finish();
 				return true;
 		}
