@@ -23,11 +23,11 @@ public class MyListActivity extends ListActivity {
         // setTheme must run before super.onCreate() or it has no effect on the views. With no
         // DataController instance, the manifest theme stays.
         if (DataController.getInstance() != null) {
-            String nm = DataController.getInstance().getOption("DisplayTheme");
+            String displayTheme = DataController.getInstance().getOption("DisplayTheme");
 
             // "1" picks the dark device theme. Any other value, including null, picks the light
             // theme with a dark action bar.
-            if (nm != null && nm.equals("1")) {
+            if (displayTheme != null && displayTheme.equals("1")) {
                 setTheme(android.R.style.Theme_DeviceDefault);
             } else {
                 setTheme(android.R.style.Theme_DeviceDefault_Light_DarkActionBar);
@@ -43,9 +43,9 @@ public class MyListActivity extends ListActivity {
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 
         if (DataController.getInstance() != null) {
-            String nm = DataController.getInstance().getOption("ScreenCapture");
+            String screenCapture = DataController.getInstance().getOption("ScreenCapture");
             // A stored "1" blocks screenshots and the recents thumbnail through FLAG_SECURE.
-            if (nm != null && nm.equals("1")) {
+            if (screenCapture != null && screenCapture.equals("1")) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                         WindowManager.LayoutParams.FLAG_SECURE);
             }
@@ -123,11 +123,11 @@ public class MyListActivity extends ListActivity {
 
         // A pause time of 0 means no pause was recorded, so no lock applies.
         long ptime = ((DataVaultApp) this.getApplication()).getPauseTime();
-        long timeout = ((DataVaultApp) this.getApplication()).getLockTime();
+        long lockTime = ((DataVaultApp) this.getApplication()).getLockTime();
         long delay = System.currentTimeMillis() - ptime;
 
         // Example: lock time 30000 ms and 45000 ms since the pause, so PwdActivity is started.
-        if (ptime != 0 && delay > timeout) {
+        if (ptime != 0 && delay > lockTime) {
             // disableTimeout() is called before starting PwdActivity. A later resume then sees
             // isDisabledTimeout() as true and does not start a second one.
             if (!((DataVaultApp) this.getApplication()).isDisabledTimeout()) {
@@ -145,9 +145,9 @@ public class MyListActivity extends ListActivity {
      */
     private int getStatusBarHeight(){
         int result = 0;
-        int nm = this.getResources().getIdentifier("status_bar_height", "dimen", "android");
-        if (nm > 0){
-            result = getResources().getDimensionPixelSize(nm);
+        int resourceId = this.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        if (resourceId > 0){
+            result = getResources().getDimensionPixelSize(resourceId);
         }
         return result;
     }

@@ -35,12 +35,12 @@ public class PreferencesActivity extends MyActivity {
         Bundle extras = getIntent().getExtras();
         // Needs a "mode" string extra: "0" for search, "1" for security, and anything else for
         // display.
-        String nm = extras.getString("mode");
+        String mode = extras.getString("mode");
 
-        if (nm.equals("0")) {
+        if (mode.equals("0")) {
             getFragmentManager().beginTransaction().replace(android.R.id.content, new SearchSettingsFragment()).commit();
             setTitle(getResources().getString(R.string.search_settings));
-        } else if (nm.equals("1")) {
+        } else if (mode.equals("1")) {
             getFragmentManager().beginTransaction().replace(android.R.id.content, new SecuritySettingsFragment()).commit();
             setTitle(getResources().getString(R.string.security_settings));
         } else {
@@ -74,16 +74,16 @@ public class PreferencesActivity extends MyActivity {
             String sec = DataController.getInstance().getOption("LockTime");
             // LockTime is parsed as whole seconds and turned into milliseconds, e.g. "30" becomes
             // 30000.
-            int sec2 = Integer.parseInt(sec);
+            int lockSeconds = Integer.parseInt(sec);
 
-            ((DataVaultApp) this.getApplication()).setLockTime(sec2 * 1000);
+            ((DataVaultApp) this.getApplication()).setLockTime(lockSeconds * 1000);
 
             sec = DataController.getInstance().getOption("TimeOut");
             // TimeOut is passed on unscaled and only when it is non-null and non-empty. Otherwise
             // the app keeps its current timeout.
             if (sec != null && !sec.equals("")) {
-                int sec3 = Integer.parseInt(sec);
-                ((DataVaultApp) this.getApplication()).setTimeout(sec3);
+                int timeout = Integer.parseInt(sec);
+                ((DataVaultApp) this.getApplication()).setTimeout(timeout);
             }
 
             Intent returnIntent = new Intent();
@@ -99,14 +99,14 @@ public class PreferencesActivity extends MyActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
             String sec = DataController.getInstance().getOption("LockTime");
-            int sec2 = Integer.parseInt(sec);
+            int lockSeconds = Integer.parseInt(sec);
 
-            ((DataVaultApp) this.getApplication()).setLockTime(sec2 * 1000);
+            ((DataVaultApp) this.getApplication()).setLockTime(lockSeconds * 1000);
 
             sec = DataController.getInstance().getOption("TimeOut");
             if (sec != null && !sec.equals("")) {
-                int sec3 = Integer.parseInt(sec);
-                ((DataVaultApp) this.getApplication()).setTimeout(sec3);
+                int timeout = Integer.parseInt(sec);
+                ((DataVaultApp) this.getApplication()).setTimeout(timeout);
             }
 
             Intent returnIntent = new Intent();
@@ -141,19 +141,19 @@ public class PreferencesActivity extends MyActivity {
             addPreferencesFromResource(R.xml.security_preferences);
 
             // Index 0 is the "disabled" label, and indexes 1 to 10 carry "1 min" up to "10 min".
-            String[] a = new String[11];
+            String[] timeoutLabels = new String[11];
 
-            a[0] = getResources().getString(R.string.disabled_option);
+            timeoutLabels[0] = getResources().getString(R.string.disabled_option);
 
             for (int i = 1; i < 11; i++) {
-                a[i] = i + " " + getResources().getString(R.string.min_option);
+                timeoutLabels[i] = i + " " + getResources().getString(R.string.min_option);
             }
 
             // Only the labels are set here. The stored values that setValue matches come from the
             // preference XML.
             ListPreference lp = (ListPreference) findPreference("timeoutKey");
 
-            lp.setEntries(a);
+            lp.setEntries(timeoutLabels);
             lp.setValue(DataController.getInstance().getOption("TimeOut"));
 
             lp.setOnPreferenceChangeListener(new ListPreference.OnPreferenceChangeListener() {
@@ -169,7 +169,7 @@ public class PreferencesActivity extends MyActivity {
 
             // Seven labels run from 5 seconds to 10 minutes. Their values come from the XML and
             // are read back as seconds when the screen closes.
-            String[] b = {
+            String[] lockTimeLabels = {
                     "5 " + getResources().getString(R.string.sec_option),
                     "10 " + getResources().getString(R.string.sec_option),
                     "30 " + getResources().getString(R.string.sec_option),
@@ -180,7 +180,7 @@ public class PreferencesActivity extends MyActivity {
             };
 
             lp = (ListPreference) findPreference("lockKey");
-            lp.setEntries(b);
+            lp.setEntries(lockTimeLabels);
             lp.setValue(DataController.getInstance().getOption("LockTime"));
 
             lp.setOnPreferenceChangeListener(new ListPreference.OnPreferenceChangeListener() {
@@ -378,14 +378,14 @@ public class PreferencesActivity extends MyActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.search_preferences);
 
-            final SwitchPreference sp = (SwitchPreference) findPreference("search_caption_key");
+            final SwitchPreference captionSwitch = (SwitchPreference) findPreference("search_caption_key");
             if (DataController.getInstance().getOption("SearchInCaption").equals("0")) {
-                sp.setChecked(false);
+                captionSwitch.setChecked(false);
             } else {
-                sp.setChecked(true);
+                captionSwitch.setChecked(true);
             }
 
-            sp.setOnPreferenceChangeListener(new SwitchPreference.OnPreferenceChangeListener() {
+            captionSwitch.setOnPreferenceChangeListener(new SwitchPreference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference arg0, Object arg1) {
                     try {
                         if (Boolean.parseBoolean(arg1.toString())) {
@@ -401,14 +401,14 @@ public class PreferencesActivity extends MyActivity {
             });
 
             // SearchInLabels follows the same "1"/"0" rule as SearchInCaption.
-            final SwitchPreference sp2 = (SwitchPreference) findPreference("search_labels_key");
+            final SwitchPreference labelsSwitch = (SwitchPreference) findPreference("search_labels_key");
             if (DataController.getInstance().getOption("SearchInLabels").equals("0")) {
-                sp2.setChecked(false);
+                labelsSwitch.setChecked(false);
             } else {
-                sp2.setChecked(true);
+                labelsSwitch.setChecked(true);
             }
 
-            sp2.setOnPreferenceChangeListener(new SwitchPreference.OnPreferenceChangeListener() {
+            labelsSwitch.setOnPreferenceChangeListener(new SwitchPreference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference arg0, Object arg1) {
                     try {
                         if (Boolean.parseBoolean(arg1.toString())) {
@@ -424,14 +424,14 @@ public class PreferencesActivity extends MyActivity {
             });
 
             // SearchInValues follows the same "1"/"0" rule.
-            final SwitchPreference sp3 = (SwitchPreference) findPreference("search_fields_key");
+            final SwitchPreference fieldsSwitch = (SwitchPreference) findPreference("search_fields_key");
             if (DataController.getInstance().getOption("SearchInValues").equals("0")) {
-                sp3.setChecked(false);
+                fieldsSwitch.setChecked(false);
             } else {
-                sp3.setChecked(true);
+                fieldsSwitch.setChecked(true);
             }
 
-            sp3.setOnPreferenceChangeListener(new SwitchPreference.OnPreferenceChangeListener() {
+            fieldsSwitch.setOnPreferenceChangeListener(new SwitchPreference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference arg0, Object arg1) {
                     try {
                         if (Boolean.parseBoolean(arg1.toString())) {
@@ -447,14 +447,14 @@ public class PreferencesActivity extends MyActivity {
             });
 
             // SearchInMemo follows the same "1"/"0" rule.
-            final SwitchPreference sp4 = (SwitchPreference) findPreference("search_memo_key");
+            final SwitchPreference memoSwitch = (SwitchPreference) findPreference("search_memo_key");
             if (DataController.getInstance().getOption("SearchInMemo").equals("0")) {
-                sp4.setChecked(false);
+                memoSwitch.setChecked(false);
             } else {
-                sp4.setChecked(true);
+                memoSwitch.setChecked(true);
             }
 
-            sp4.setOnPreferenceChangeListener(new SwitchPreference.OnPreferenceChangeListener() {
+            memoSwitch.setOnPreferenceChangeListener(new SwitchPreference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference arg0, Object arg1) {
                     try {
                         if (Boolean.parseBoolean(arg1.toString())) {
@@ -470,14 +470,14 @@ public class PreferencesActivity extends MyActivity {
             });
 
             // QuickSearch follows the same "1"/"0" rule.
-            SwitchPreference sp5 = (SwitchPreference) findPreference("quick_search_key");
+            SwitchPreference quickSearchSwitch = (SwitchPreference) findPreference("quick_search_key");
             if (DataController.getInstance().getOption("QuickSearch").equals("0")) {
-                sp5.setChecked(false);
+                quickSearchSwitch.setChecked(false);
             } else {
-                sp5.setChecked(true);
+                quickSearchSwitch.setChecked(true);
             }
 
-            sp5.setOnPreferenceChangeListener(new SwitchPreference.OnPreferenceChangeListener() {
+            quickSearchSwitch.setOnPreferenceChangeListener(new SwitchPreference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference arg0, Object arg1) {
                     try {
                         if (Boolean.parseBoolean(arg1.toString())) {
@@ -549,9 +549,9 @@ public class PreferencesActivity extends MyActivity {
      */
     private int getStatusBarHeight(){
         int result = 0;
-        int nm = this.getResources().getIdentifier("status_bar_height", "dimen", "android");
-        if (nm > 0){
-            result = getResources().getDimensionPixelSize(nm);
+        int resourceId = this.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        if (resourceId > 0){
+            result = getResources().getDimensionPixelSize(resourceId);
         }
         return result;
     }

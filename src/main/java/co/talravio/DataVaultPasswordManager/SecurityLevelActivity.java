@@ -119,7 +119,7 @@ public class SecurityLevelActivity extends MyActivity implements AdapterView.OnI
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        if ((keyCode == KeyEvent.KEYCODE_BACK))
+        if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             super.setResult(RESULT_CANCELED, new Intent());
             finish();
@@ -188,7 +188,7 @@ public class SecurityLevelActivity extends MyActivity implements AdapterView.OnI
                     DataController.getInstance().updateOption("LogMode", "1");
 
                     byte[] saltBytes = new byte[32];
-                    new SecureRandom().nextBytes((saltBytes));
+                    new SecureRandom().nextBytes(saltBytes);
 
                     final String salt = new String(Base64.encode(saltBytes));
 
@@ -206,9 +206,9 @@ public class SecurityLevelActivity extends MyActivity implements AdapterView.OnI
 
                     byte[] key = AES.getKey(DataController.getInstance().getPwd(), saltBytes, count);
 
-                    String password = DataController.getInstance().getPwd().substring(0, 1) + DataController.getInstance().getPwd().substring(DataController.getInstance().getPwd().length() - 1);
+                    String xpwd = DataController.getInstance().getPwd().substring(0, 1) + DataController.getInstance().getPwd().substring(DataController.getInstance().getPwd().length() - 1);
 
-                    DataController.getInstance().updateOption("Key", AES.encode(password, DataController.getInstance().getPwd(), key, ivBytes));
+                    DataController.getInstance().updateOption("Key", AES.encode(xpwd, DataController.getInstance().getPwd(), key, ivBytes));
 
                     DataController.getInstance().setPwd(DataController.getInstance().getPwd(), key, ivBytes);
 

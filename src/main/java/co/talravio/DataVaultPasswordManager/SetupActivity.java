@@ -393,17 +393,17 @@ public class SetupActivity extends MyActivity {
           	    String logMode = DataController.getInstance().getOption("LogMode");
 				if (logMode.equals("0")) {
           	    	MessageDigest digest = MessageDigest.getInstance("SHA256");
-          	    	byte[] vector = digest.digest(pwds[0].getBytes());				//create hash value from passowrd
-          	    	String key = new String(Base64.encode(vector));				//convert to the string to save to the database
+          	    	byte[] hashBytes = digest.digest(pwds[0].getBytes());				//create hash value from passowrd
+          	    	String hash = new String(Base64.encode(hashBytes));				//convert to the string to save to the database
           	    	DataController.getInstance().setPwd(pwd, null, null); 		//store password
           	  
           	    	if (_mode.equals("setup")) {	
           	    		DataController.getInstance().initDatabase();			//initialize database tables
           	    		DataController.getInstance().loadDatabase();			//work on the stored rows, not on the shared samples
-          	    		DataController.getInstance().updateOption("Pwd", key);	//update password
+          	    		DataController.getInstance().updateOption("Pwd", hash);	//update password
           	    	}
           	    	else {
-          	    		DataController.getInstance().updateOption("Pwd", key);	//update password
+          	    		DataController.getInstance().updateOption("Pwd", hash);	//update password
           	    		DataController.getInstance().changePwd();					//change user's password in database 
           	    	}			  
           	    	DataController.getInstance().updateOption("Key", ""); 		//clear out key column
