@@ -70,16 +70,16 @@ public class BackupActivity extends MyActivity {
         Button dropBoxBackupButton = findViewById(R.id.backup_dropbox_button);
         dropBoxBackupButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent openReportIntent = new Intent(BackupActivity.this, BackupDropBoxActivity.class);
-                startActivityForResult(openReportIntent, 400);
+                Intent intent = new Intent(BackupActivity.this, BackupDropBoxActivity.class);
+                startActivityForResult(intent, 400);
             }
         });
 
         Button dropBoxRestoreButton = findViewById(R.id.restore_dropbox_button);
         dropBoxRestoreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent openReportIntent = new Intent(BackupActivity.this, RestoreDropBoxActivity.class);
-                startActivityForResult(openReportIntent, 500);
+                Intent intent = new Intent(BackupActivity.this, RestoreDropBoxActivity.class);
+                startActivityForResult(intent, 500);
             }
         });
 

@@ -187,7 +187,7 @@ public class BackupDropBoxActivity extends MyActivity {
     @Override
     public void onResume() {
         super.onResume();
-        final Thread thread2 = new Thread(new Runnable() {
+        final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
 				DbxClientV2 dbxClientV2 = DropboxClientFactory.getClient(BackupDropBoxActivity.this);
@@ -229,7 +229,7 @@ public class BackupDropBoxActivity extends MyActivity {
                 }
             }
         });
-        thread2.start();
+        thread.start();
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -161,7 +161,7 @@ public class FileManager extends MyListActivity {
                                 // A quick shape check. The text must begin exactly with
                                 // "<datavault", with no leading whitespace or XML declaration,
                                 // while trailing whitespace is allowed.
-                                if (xml.toString().startsWith("<datavault") && xml.toString().trim().endsWith("</datavault>")) {
+                                if (xml.startsWith("<datavault") && xml.trim().endsWith("</datavault>")) {
                                     _dialog = new ProgressDialog(FileManager.this);  // displays message while processing
                                     _dialog.setCancelable(false);
                                     _dialog.setMessage(getResources().getString(R.string.loading));
@@ -242,7 +242,7 @@ public class FileManager extends MyListActivity {
                                 String xml = buffer.toString();
                                 // Import checks only the "<dvx" prefix and parses on the UI
                                 // thread. Its alert always asks the caller to refresh.
-                                if (!xml.toString().startsWith("<dvx")) {
+                                if (!xml.startsWith("<dvx")) {
                                     showMessage(getResources().getString(R.string.incorrect_dvx));
                                     return;
                                 }

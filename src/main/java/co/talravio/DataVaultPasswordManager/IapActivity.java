@@ -131,7 +131,7 @@ public class IapActivity extends MyActivity implements PurchasesUpdatedListener,
 
         BillingFlowParams flowParams =
                 BillingFlowParams.newBuilder()
-                        .setProductDetailsParamsList(java.util.List.of(detailsParams))
+                        .setProductDetailsParamsList(List.of(detailsParams))
                         .build();
 
         billingClient.launchBillingFlow(this, flowParams);

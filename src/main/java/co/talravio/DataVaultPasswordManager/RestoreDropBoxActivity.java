@@ -266,7 +266,7 @@ public class RestoreDropBoxActivity extends MyListActivity
                             });
                             final String xml = outputStream.toString();
 
-                            if (xml.toString().startsWith("<datavault") && xml.toString().trim().endsWith("</datavault>"))
+                            if (xml.startsWith("<datavault") && xml.trim().endsWith("</datavault>"))
                             {
                                 if (DataController.getInstance().parseXml(xml, DataController.getInstance().getPwd()))
                                     showAlert(getResources().getString(R.string.backup_restored), true);
@@ -316,10 +316,10 @@ public class RestoreDropBoxActivity extends MyListActivity
                                                                     showAlert(getResources().getString(R.string.backup_restored), true);
                                                                 else
                                                                     showError(getResources().getString(R.string.password_mismatch));
-                                                            } catch (final Exception e2)
+                                                            } catch (final Exception e)
                                                             {
                                                                 _dialog.dismiss();
-                                                                showError("Error:" + e2);
+                                                                showError("Error:" + e);
                                                             }
                                                         }
                                                     }).start();

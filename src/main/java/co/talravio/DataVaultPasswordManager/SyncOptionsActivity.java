@@ -227,9 +227,8 @@ public class SyncOptionsActivity extends MyListActivity {
         }).start();
     }
 
-    void showError(String errStr) {
+    void showError(String message) {
         _syncFailed = true;
-        final String message = errStr;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -142,8 +142,8 @@ public class SyncWiFiActivity extends MyActivity {
 
                                     String strResult = byteArrayBuffer.toString();
 
-                                    if (strResult.toString().startsWith("<datavault") &&
-                                            strResult.toString().trim().endsWith("</datavault>")) {
+                                    if (strResult.startsWith("<datavault") &&
+                                            strResult.trim().endsWith("</datavault>")) {
                                         if (!DataController.getInstance().parseXml(strResult, DataController.getInstance().getPwd())) {
 
                                             message = getResources().getString(R.string.sync_password_mismatch);
@@ -191,11 +191,9 @@ public class SyncWiFiActivity extends MyActivity {
         }
     }
 
-    void showAlert(String errStr, boolean needRefresh) {
-        if (SyncWiFiActivity.this.isFinishing()) return;
+    void showAlert(String message, boolean refresh) {
+        if (isFinishing()) return;
 
-        final String message = errStr;
-        final boolean refresh = needRefresh;
         android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(this).create();
         alertDialog.setTitle("DataVault");
         alertDialog.setMessage(message);
