@@ -194,7 +194,7 @@ public class SyncWiFiActivity extends MyActivity {
     void showAlert(String message, boolean refresh) {
         if (isFinishing()) return;
 
-        android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(this).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setTitle("DataVault");
         alertDialog.setMessage(message);
         alertDialog.setIcon(R.drawable.appicon);
